@@ -1,0 +1,91 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet
+{
+    public static MainMidlet instance;
+
+    public static String[] strings;
+
+    private GameCanvas2 game;
+
+    public MainMidlet()
+    {
+        MainMidlet.instance = this;
+        loadStrings("/lang.dat");
+        game = new GameCanvas2(this);
+    }
+
+    public void startApp()
+    {
+    }
+
+    public void pauseApp()
+    {
+        if (game != null)
+            game.paused = true;
+    }
+
+    public void destroyApp(boolean cond)
+    {
+        // Records are saved before the game loop is told to stop.
+        GameCanvas2.saveRecords("WACKY");
+        game.running = false;
+    }
+
+    public static void loadStrings(String fileName)
+    {
+        try {
+            DataInputStream is = null;
+            InputStream in = null;
+            in = MainMidlet.instance.getClass().getResourceAsStream(fileName);
+            is = new DataInputStream(in);
+            // The file holds a count as an int, then that many UTF strings in order; on a read
+            // failure the array stays partly filled or null.
+            strings = new String[is.readInt()];
+            for (int i=0; i<strings.length; i++) {
+                strings[i] = is.readUTF();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static String getString(int index)
+    {
+        return strings[index];
+    }
+
+    public static String formatString(int index, String params[])
+    {
+        String n = new String(getString(index));
+
+        // Each parameter replaces the next "%U" in turn, left to right; extra parameters are
+        // ignored once no "%U" is left.
+        if (params.length == 1)
+            n = replaceFirst(n, "%U", params[0]);
+        else for (int p=0; p<params.length; p++)
+            n = replaceFirst(n, "%U", params[p]);
+
+        return n;
+    }
+
+    /**
+     * Replaces only the first match; with no match the input comes back unchanged.
+     */
+    public static String replaceFirst(String n, String o, String o2)
+    {
+        String result = "";
+        int indx = 0;
+
+        int f = n.indexOf(o);
+        if (f != -1) {
+            result = n.substring(0, f) + o2 + n.substring(f + o.length());
+        } else result = n;
+
+        return result;
+    }
+
+
+}

@@ -1,0 +1,254 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite
+{
+    private short[] pixels;
+    private short[] mask;
+    public short width, height;
+    public int scaledWidth, scaledHeight;
+    private int transform;
+    private int transparentColor;
+
+    private static DirectGraphics dg;
+
+    /**
+     * The mask buffer is sized once for this limit, so setScale clamps any larger scale to it.
+     */
+    private int maxScale = 130;
+    public int scale;
+    public int lastScale;
+
+    public Sprite(String name, boolean bg)
+    {
+        try {
+            if (name.startsWith("bg"))
+                transparentColor = 0x01BC;
+            else
+                transparentColor = 0x115C;
+
+            if (name.startsWith("powerup") ||
+                    name.startsWith("boulder") ||
+                    name.startsWith("car"))
+                maxScale = 124;
+
+            byte[] bytes = GameCanvas2.readResource(name);
+            Image org = DirectUtils.createImage(bytes, 0, bytes.length);
+            bytes = null;
+
+
+            width = (short) org.getWidth();
+            height = (short) org.getHeight();
+
+            pixels = new short[width * height];
+
+            DirectUtils.getDirectGraphics(org.getGraphics())
+                .getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
+
+            org = null;
+            bytes = null;
+
+            // Only sprites built with bg get a mask buffer, so setScale, drawMask and drawMirrored
+            // need bg set to true.
+            if (bg)
+                mask = new short[(width * maxScale / 100) * (height * maxScale / 100)];
+
+            lastScale = -1;
+
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Shares the pixel array with the source rather than copying it, so both sprites show the same
+     * pixels under a different transform.
+     */
+    public Sprite(Sprite org, int t)
+    {
+        pixels = org.pixels;
+        width = org.width;
+        height = org.height;
+        transform = t;
+    }
+
+    public Sprite(Sprite org, int cx, int cy, int w, int h)
+    {
+        width = (short)w;
+        height = (short)h;
+        // Cell (cx, cy) of a w by h grid begins at pixel (cx*w, cy*h) in the source image.
+        int sx = (short)(cx*w);
+        int sy = (short)(cy*h);
+
+        pixels = new short[w * h];
+
+        for (int i = 0; i < h; i++) {
+            System.arraycopy
+            (
+                org.pixels, ((sy + i) * org.width) + sx,
+                pixels, (i * w), w
+            );
+        }
+
+    }
+
+    public Sprite[] split(int w, int h)
+    {
+        // Any leftover columns or rows narrower than one cell are dropped.
+        int cols = width / w;
+        int rows = height / h;
+
+        Sprite[] sprites = new Sprite[cols * rows];
+
+        int i = 0;
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                sprites[i++] = new Sprite(this, x, y, w, h);
+            }
+        }
+
+        return sprites;
+    }
+
+    public void draw(Graphics g, int x, int y)
+    {
+        if (dg == null)
+            dg = DirectUtils.getDirectGraphics(g);
+
+        dg.drawPixels(pixels, true, 0, width,
+            x, y, width, height,
+            transform,
+            DirectGraphics.TYPE_USHORT_4444_ARGB
+            );
+    }
+
+    public void drawMask(Graphics g, int x, int y)
+    {
+        if (dg == null)
+            dg = DirectUtils.getDirectGraphics(g);
+
+        dg.drawPixels(mask, true, 0, scaledWidth,
+            x, y, scaledWidth, scaledHeight,
+            0,
+            DirectGraphics.TYPE_USHORT_4444_ARGB
+            );
+    }
+
+    public void drawMirrored(Graphics g, int x, int y, int mir, int scale)
+    {
+        if (dg == null)
+            dg = DirectUtils.getDirectGraphics(g);
+
+        dg.drawPixels(mask, true, 0, scaledWidth,
+            x, y, scaledWidth, scaledHeight,
+            mir==1 ? (1<<13) : 0,
+            DirectGraphics.TYPE_USHORT_4444_ARGB
+            );
+    }
+
+    public void drawTransparent(Graphics g, int x, int y)
+    {
+        if (dg == null)
+            dg = DirectUtils.getDirectGraphics(g);
+
+        dg.drawPixels(pixels, true, 0, width,
+            x, y, width, height,
+            transform,
+            transparentColor
+            );
+    }
+
+    public void rebuildMask(int _w, int _h)
+    {
+        scaledWidth = _w;
+        scaledHeight = _h;
+
+        resample(pixels, width, height,
+            mask, scaledWidth, scaledHeight,
+            scaledWidth, scaledHeight, 0, 0);
+
+    }
+
+    public void setScale(int s)
+    {
+        if (s > maxScale) s = maxScale;
+
+        scale = s;
+
+        // The mask is only resampled when the clamped scale changes.
+        if (s == lastScale) return;
+
+        lastScale = s;
+
+        // Percent scale: a 40 pixel wide sprite at 125 becomes 50 pixels wide.
+        scaledWidth = width * s / 100;
+        scaledHeight = height * s / 100;
+        rebuildMask(scaledWidth, scaledHeight);
+    }
+
+    // nearest-neighbour scaling using 16.16 fixed point steps
+    private void resample(
+        short[] src, int srcW, int srcH,
+        short[] dst, int dstW, int dstH,
+        int scanW, int scanH,
+        int x, int y)
+    {
+        int unitD = 1;
+        int xAdd = 0, i, sx, sxy, fx;
+        int sw = srcW;
+        int sh = srcH;
+
+        // A zero size would divide by zero below.
+        if (dstW == 0 || dstH == 0)
+            return;
+
+        // Source step per destination pixel in 16.16; from 40 to 50 pixels dx is 52428, about 0.8
+        // source pixels.
+        int xdw = Math.abs(dstW),
+            ydh = Math.abs(dstH),
+            dx = (sw << 16) / xdw,
+            dy = (sh << 16) / ydh;
+
+        // skip from the end of one destination row to the start of the next
+        {
+            if (dstW > 0 && dstH > 0) {
+                xAdd = scanW - xdw;
+            } else if (dstW > 0 && dstH < 0) {
+                xAdd = (-scanW) - xdw;
+            } else if (dstW < 0 && dstH > 0) {
+                xAdd = scanW + xdw;
+            } else if (dstW < 0 && dstH < 0) {
+                xAdd = (-scanW) + xdw;
+            }
+        }
+
+        int src_data = 0;
+        int this_data = 0;
+        int idx = 0;
+
+        for (i = 0, sxy = 0, sx = 0, fx = 0;;) {
+            src_data = src[this_data+(sx >> 16)];
+            dst[x + (y * scanW) + idx] = (short)src_data;
+            idx += unitD;
+
+            sx += dx;
+
+            if (++i < xdw) continue;
+            i = 0;
+            idx += xAdd;
+            if (--ydh == 0) break;
+
+            // The fraction of the row step is carried in fx, so source rows advance unevenly but
+            // add up exactly.
+            fx += dy;
+            sxy += fx >> 16;
+            sx = 0;
+            this_data = (sxy * sw);
+
+            fx &= 0xffff;
+        }
+    }
+
+}
