@@ -667,7 +667,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			if (label == MainMidlet.strings[7])
 			{
 				prevMenu = levelMenu;
-				showMessage(MainMidlet.strings[7], MainMidlet.formatString(10, digitKeys), true);
+				showMessage(MainMidlet.strings[7], MainMidlet.formatString(10, keyLabels), true);
 			}
 			else if (label == MainMidlet.strings[8])
 			{

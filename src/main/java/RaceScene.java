@@ -1309,9 +1309,9 @@ public class RaceScene
     	if(type != 4)
     	{
 	    if(half != 1)
-			GameCanvas.fillBand(g, cx1 - (xn >> 1), cy - yn, cy - yn + (yn >> 2), x1 - (xo >> 1), y - yo, y - yo + (yo >> 2));
+			GameCanvas.fillStrip(g, cx1 - (xn >> 1), cy - yn, cy - yn + (yn >> 2), x1 - (xo >> 1), y - yo, y - yo + (yo >> 2));
 	    if(half != 0)
-			GameCanvas.fillBand(g, cx2 + (xn >> 1), cy - yn, cy - yn + (yn >> 2), x2 + (xo >> 1), y - yo, y - yo + (yo >> 2));
+			GameCanvas.fillStrip(g, cx2 + (xn >> 1), cy - yn, cy - yn + (yn >> 2), x2 + (xo >> 1), y - yo, y - yo + (yo >> 2));
     	}
     	
     	g.setColor(0xffffff);
@@ -2778,7 +2778,7 @@ public class RaceScene
 		    int mirror = (projectiles[i + PCF_T] > 128 ? (GameCanvas2.frameCount & 2) >> 1 : 0);
 		    int half = boulderImage.scaledWidth >> 1;
 		    	
-		    boulderImage.drawFrame(g, nnlX - half, nnRise - boulderImage.scaledHeight, mirror, 2);
+		    boulderImage.drawMirrored(g, nnlX - half, nnRise - boulderImage.scaledHeight, mirror, 2);
 		    projectiles[i + PCF_ROT] = nnlX - half;
 			    projectiles[i + PCF_ROT_P] = nnRise - boulderImage.scaledHeight;
 		    projectiles[i + PCF_WIDTH] = half;
