@@ -51,23 +51,27 @@ public class DirectUtils
 
             public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format)
             {
-                if (width <= 0 || height <= 0)
+                // MicroEmulator's drawRGB does not clip, so only the part inside the clip is drawn
+                int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+                int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
+                int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
+                if (right <= left || bottom <= top)
                     return;
-                int[] argb = new int[width * height];
-                for (int row = 0; row < height; row++)
-                    for (int col = 0; col < width; col++)
+                int[] argb = new int[(right - left) * (bottom - top)];
+                for (int row = top; row < bottom; row++)
+                    for (int col = left; col < right; col++)
                     {
-                        int p = pixels[offset + row * scanlength + col];
+                        int sourceCol = (manipulation & FLIP_HORIZONTAL) != 0 ? x + width - 1 - col : col - x;
+                        int p = pixels[offset + (row - y) * scanlength + sourceCol];
                         int alpha = format == RGB_444 || !transparency ? 0xf : (p >> 12) & 0xf;
                         int c = (alpha << 12) | (p & 0xfff);
                         // each 4-bit channel n becomes the 8-bit value n * 17
                         int out = 0;
                         for (int shift = 12; shift >= 0; shift -= 4)
                             out = (out << 8) | (((c >> shift) & 0xf) * 17);
-                        int dest = (manipulation & FLIP_HORIZONTAL) != 0 ? width - 1 - col : col;
-                        argb[row * width + dest] = out;
+                        argb[(row - top) * (right - left) + col - left] = out;
                     }
-                g.drawRGB(argb, 0, width, x, y, width, height, true);
+                g.drawRGB(argb, 0, right - left, left, top, right - left, bottom - top, true);
             }
 
             public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor)
