@@ -117,6 +117,18 @@ public abstract class GameHarness
         });
     }
 
+    /** All a message shows, scrolled down line by line, joined by spaces. */
+    protected static String readMessage(int lines) throws Exception
+    {
+        String text = "";
+        for (int i = 0; i < lines; i++)
+        {
+            text += screenText();
+            press(DOWN);
+        }
+        return text.replace('\n', ' ');
+    }
+
     /** A key press and release as the host sends them, held for a few frames. */
     protected static void press(int keyCode) throws Exception
     {
@@ -216,5 +228,133 @@ public abstract class GameHarness
             }
         });
         press(((Boolean) field("hideCancel")).booleanValue() ? RIGHT_SOFT : LEFT_SOFT);
+    }
+
+    /** A private field of the race, read to steer and to know how it stands. */
+    protected static Object race(String name) throws Exception
+    {
+        java.lang.reflect.Field f = RaceScene.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(field("gameScreen"));
+    }
+
+    protected static int raceInt(String name) throws Exception
+    {
+        return ((Integer) race(name)).intValue();
+    }
+
+    protected static void setRace(String name, Object value) throws Exception
+    {
+        java.lang.reflect.Field f = RaceScene.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(field("gameScreen"), value);
+    }
+
+    protected static GameState player() throws Exception
+    {
+        return (GameState) race("player");
+    }
+
+    protected static void waitForCarSelect() throws Exception
+    {
+        waitFor("a still car select", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return GameCanvas2.state == 25 && (Integer) field("slide") == 0;
+            }
+        });
+    }
+
+    /** Confirms the car shown once the car select stands still, and waits for the race to start. */
+    protected static void startRace() throws Exception
+    {
+        waitForCarSelect();
+        press(LEFT_SOFT);
+        waitFor("the countdown to end", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return GameCanvas2.state == 0 && raceInt("state") == 0;
+            }
+        });
+    }
+
+    /** Moves the car, centred on the road, to five segments before the finish, ahead of the rivals. */
+    protected static void jumpToFinish() throws Exception
+    {
+        short[][] road = (short[][]) race("roadData");
+        int seg = road.length - 5;
+        setRace("cameraX", Integer.valueOf(-(road[seg][0] + road[seg][1]) / 2));
+        setRace("distance", Integer.valueOf(-seg * 96));
+    }
+
+    /** Drives to the finish and leaves the results with a key once they are counted up. */
+    protected static void finishRace() throws Exception
+    {
+        drive("the finish", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return raceInt("state") == 6;
+            }
+        });
+        final Object race = field("gameScreen");
+        waitFor("the results to leave", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                if (field("gameScreen") == race && GameCanvas2.state == 0)
+                    press(LEFT_SOFT);
+                return field("gameScreen") != race || GameCanvas2.state != 0;
+            }
+        });
+    }
+
+    /**
+     * Drives as a player would until the condition holds: holds 2 to accelerate and steers with 4
+     * and 6 toward the middle of the road, as the screen shows it at the car.
+     */
+    protected static void drive(String what, Condition until) throws Exception
+    {
+        drive(what, until, 0);
+    }
+
+    /** Drives with the middle of the road kept this many pixels right of the car's middle. */
+    protected static void drive(String what, Condition until, int offset) throws Exception
+    {
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        int steering = 0;
+        long end = System.currentTimeMillis() + 120000;
+        try
+        {
+            while (!until.holds())
+            {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out driving until " + what);
+                int want = 0;
+                if (GameCanvas2.state == 0 && raceInt("state") == 0)
+                {
+                    int road = raceInt("trackLeft") + raceInt("trackRight");
+                    int car = raceInt("carLeft") + raceInt("carRight") + 4 + 2 * offset;
+                    want = road < car - 12 ? Canvas.KEY_NUM4 : road > car + 12 ? Canvas.KEY_NUM6 : 0;
+                }
+                if (want != steering)
+                {
+                    if (steering != 0)
+                        canvas.keyReleased(steering);
+                    if (want != 0)
+                        canvas.keyPressed(want);
+                    steering = want;
+                }
+                Thread.sleep(20);
+            }
+        }
+        finally
+        {
+            if (steering != 0)
+                canvas.keyReleased(steering);
+            canvas.keyReleased(Canvas.KEY_NUM2);
+        }
     }
 }

@@ -12,13 +12,7 @@ public class HelpTest extends GameHarness
         choose("Help");
         choose("Controls");
         waitForText("Controls");
-        String text = "";
-        for (int i = 0; i < 8; i++)
-        {
-            text += screenText();
-            press(DOWN);
-        }
-        text = text.replace('\n', ' ');
+        String text = readMessage(8);
         String[] lines = { "2 accelerate", "8 brake", "4 steer left", "6 steer right", "1 accelerate and steer left",
                 "3 accelerate and steer right", "5 use the power-up" };
         for (int i = 0; i < lines.length; i++)

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class PauseTest extends GameHarness
+{
+    @Test
+    public void resumeRestartAndMainMenu() throws Exception
+    {
+        startToMainMenu();
+        choose("Championship");
+        startRace();
+        press(RIGHT_SOFT);
+        waitForMenu("Restart");
+        String screen = screenText();
+        assertTrue(screen, screen.contains("Main menu") && screen.contains("Help"));
+        int distance = raceInt("distance");
+        Thread.sleep(500);
+        assertEquals(distance, raceInt("distance")); // the race stands still
+
+        press(RIGHT_SOFT); // resume
+        waitForState(0);
+        canvas.keyPressed(Canvas.KEY_NUM2);
+        Thread.sleep(1000);
+        canvas.keyReleased(Canvas.KEY_NUM2);
+        assertTrue(raceInt("distance") < distance);
+
+        press(RIGHT_SOFT);
+        choose("Restart");
+        waitForState(0);
+        assertEquals(4, raceInt("state")); // the countdown again
+        assertEquals(0, raceInt("distance"));
+
+        press(RIGHT_SOFT);
+        choose("Main menu");
+        waitForMenu("Championship");
+    }
+}

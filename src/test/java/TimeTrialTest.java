@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class TimeTrialTest extends GameHarness
+{
+    @Test
+    public void offersTheUnlockedLevelsAndRecordsTheResult() throws Exception
+    {
+        startToMainMenu();
+        choose("Time trial");
+        waitForMenu("Canyon 1");
+        String screen = screenText();
+        assertFalse(screen, screen.contains("Valley") || screen.contains("Coast"));
+        press(RIGHT_SOFT);
+
+        GameCanvas2.enabledMask = 0x05; // as winning the first and third races leaves it
+        choose("Time trial");
+        waitForMenu("Coast 1");
+        screen = screenText();
+        assertTrue(screen, screen.contains("Canyon 1") && !screen.contains("Valley"));
+        choose("Coast 1");
+        startRace();
+        jumpToFinish();
+        finishRace();
+        final int bonus = RaceScene.bonus;
+
+        waitFor("the name entry", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameCanvas2.display.getCurrent() instanceof Form;
+            }
+        });
+        canvas.commandAction((Command) field("okCommand"), GameCanvas2.display.getCurrent());
+        waitForText("Ace - 600");
+        String list = readMessage(20);
+        assertTrue(list, list.contains("Coast 1 Player - " + bonus));
+    }
+}
