@@ -70,7 +70,12 @@ public abstract class GameHarness
     /** Starts the game and passes the startup logo, the intro and the splash to the main menu. */
     protected static void startToMainMenu() throws Exception
     {
-        startGame("game.jad");
+        startToMainMenu("game.jad");
+    }
+
+    protected static void startToMainMenu(String jad) throws Exception
+    {
+        startGame(jad);
         waitForState(22);
         press(Canvas.KEY_NUM0);
         waitForText("Championship");
@@ -356,5 +361,40 @@ public abstract class GameHarness
                 canvas.keyReleased(steering);
             canvas.keyReleased(Canvas.KEY_NUM2);
         }
+    }
+
+    /** game.jad with the score server's address pointed at this port of this machine. */
+    protected static String jadForScoreServer(int port) throws Exception
+    {
+        String jad = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("game.jad")), "UTF-8");
+        jad = jad.replaceAll("ProvisionX-Highscore-Url: .*", "ProvisionX-Highscore-Url: http://localhost:" + port + "/");
+        java.io.File file = java.io.File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), jad.getBytes("UTF-8"));
+        return file.getPath();
+    }
+
+    /** Answers the name entry that follows a record with this name. */
+    protected static void enterName(String name) throws Exception
+    {
+        waitFor("the name entry", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameCanvas2.display.getCurrent() instanceof javax.microedition.lcdui.Form;
+            }
+        });
+        ((javax.microedition.lcdui.TextField) field("nameField")).setString(name);
+        canvas.commandAction((javax.microedition.lcdui.Command) field("okCommand"), GameCanvas2.display.getCurrent());
+    }
+
+    /** From the main menu, ends a championship race by running out of time with this score, and enters the name. */
+    protected static void recordScore(int score, String name) throws Exception
+    {
+        choose("Championship");
+        startRace();
+        RaceScene.score = score;
+        setRace("timeLeft", Integer.valueOf(600));
+        enterName(name);
     }
 }

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 public class TimeTrialTest extends GameHarness
@@ -27,16 +24,9 @@ public class TimeTrialTest extends GameHarness
         startRace();
         jumpToFinish();
         finishRace();
-        final int bonus = RaceScene.bonus;
+        int bonus = RaceScene.bonus;
 
-        waitFor("the name entry", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameCanvas2.display.getCurrent() instanceof Form;
-            }
-        });
-        canvas.commandAction((Command) field("okCommand"), GameCanvas2.display.getCurrent());
+        enterName("Player");
         waitForText("Ace - 600");
         String list = readMessage(20);
         assertTrue(list, list.contains("Coast 1 Player - " + bonus));
