@@ -28,7 +28,7 @@ public class PauseTest extends GameHarness
         canvas.keyReleased(Canvas.KEY_NUM2);
         assertTrue(raceInt("distance") < distance);
 
-        press(RIGHT_SOFT);
+        canvas.hideNotify(); // the phone hides the game, which pauses it too
         choose("Restart");
         waitForState(0);
         assertEquals(4, raceInt("state")); // the countdown again
