@@ -174,12 +174,17 @@ public abstract class GameHarness
         }
     }
 
+    private static java.lang.reflect.Field declared(Class<?> type, String name) throws Exception
+    {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     /** A private field of the canvas, read to know where the menus stand. */
     protected static Object field(String name) throws Exception
     {
-        java.lang.reflect.Field f = GameCanvas2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        return declared(GameCanvas2.class, name).get(canvas);
     }
 
     /** Waits for a menu holding this label to stand still. */
@@ -238,9 +243,7 @@ public abstract class GameHarness
     /** A private field of the race, read to steer and to know how it stands. */
     protected static Object race(String name) throws Exception
     {
-        java.lang.reflect.Field f = RaceScene.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(field("gameScreen"));
+        return declared(RaceScene.class, name).get(field("gameScreen"));
     }
 
     protected static int raceInt(String name) throws Exception
@@ -250,9 +253,7 @@ public abstract class GameHarness
 
     protected static void setRace(String name, Object value) throws Exception
     {
-        java.lang.reflect.Field f = RaceScene.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(field("gameScreen"), value);
+        declared(RaceScene.class, name).set(field("gameScreen"), value);
     }
 
     protected static GameState player() throws Exception
