@@ -30,9 +30,14 @@ public class PauseTest extends GameHarness
 
         canvas.hideNotify(); // the phone hides the game, which pauses it too
         choose("Restart");
-        waitForState(0);
-        assertEquals(4, raceInt("state")); // the countdown again
-        assertEquals(0, raceInt("distance"));
+        // the menu sets the game state before the race restarts, so both are waited for
+        waitFor("the countdown again, from the start", new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return GameCanvas2.state == 0 && raceInt("state") == 4 && raceInt("distance") == 0;
+            }
+        });
 
         press(RIGHT_SOFT);
         choose("Main menu");
