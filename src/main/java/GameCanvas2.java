@@ -1919,7 +1919,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		int nextBreak;
 		
 		// wide characters may break anywhere
-		int ch = text.charAt(index);
+		int ch = index < text.length() ? text.charAt(index) : ' ';
 		if (isWide(ch))
 		{
 			return (index + 1);

@@ -229,6 +229,12 @@ public abstract class GameHarness
     /** Waits for a message to stand still, then closes it with the key that goes on. */
     protected static void closeMessage() throws Exception
     {
+        waitForMessage();
+        press(((Boolean) field("hideCancel")).booleanValue() ? RIGHT_SOFT : LEFT_SOFT);
+    }
+
+    protected static void waitForMessage() throws Exception
+    {
         waitFor("a still message", new Condition()
         {
             public boolean holds() throws Exception
@@ -237,7 +243,6 @@ public abstract class GameHarness
                         && (Integer) field("transition") == 0;
             }
         });
-        press(((Boolean) field("hideCancel")).booleanValue() ? RIGHT_SOFT : LEFT_SOFT);
     }
 
     /** A private field of the race, read to steer and to know how it stands. */

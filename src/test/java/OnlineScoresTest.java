@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,12 +8,23 @@ import com.sun.net.httpserver.HttpServer;
 public class OnlineScoresTest extends GameHarness
 {
     @Test
-    public void anUploadIsListedWithItsPosition() throws Exception
+    public void anEmptyListEachTimeThenAnUploadIsListedWithItsPosition() throws Exception
     {
         HttpServer server = ScoreServer.start(0);
         try
         {
             startToMainMenu(jadForScoreServer(server.getAddress().getPort()));
+            choose("High scores");
+            for (int i = 0; i < 2; i++)
+            {
+                choose("Online list");
+                waitForMessage();
+                assertTrue(screenText().contains("Online list"));
+                assertFalse(screenText().contains("Connection failed."));
+                closeMessage();
+            }
+            waitForMenu("Online list");
+            press(RIGHT_SOFT);
             recordScore(550, "Ada");
             closeMessage();
             choose("High scores");
