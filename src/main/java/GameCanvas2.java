@@ -1328,7 +1328,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		int barY = meterY + ((speedIcon.height - dy) >> 1);
 		for (int i = 0; i < 8; i++)
 		{
-			g.setColor(i <= accMeter ? 0xe5301c : 0x24211f);
+			g.setColor(i <= speedMeter ? 0xe5301c : 0x24211f);
 			g.fillRect(text_x, barY, dx, dy);
 			text_x += dx + spacingX;
 		}
@@ -1340,7 +1340,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		barY = meterY + ((accIcon.height - dy) >> 1);
 		for (int i = 0; i < 8; i++)
 		{
-			g.setColor(i <= speedMeter ? 0xe5301c : 0x24211f);
+			g.setColor(i <= accMeter ? 0xe5301c : 0x24211f);
 			g.fillRect(text_x, barY, dx, dy);
 			text_x += dx + spacingX;
 		}
