@@ -1656,6 +1656,17 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			prevMenu = highScoreMenu;
 			showMessage(MainMidlet.strings[52], MainMidlet.strings[56], true);
 		}
+		finally
+		{
+			try
+			{
+				if (in != null) in.close();
+				if (http != null) http.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 	
 	/** Read a data file from the package archive. */

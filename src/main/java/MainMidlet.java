@@ -37,9 +37,9 @@ public class MainMidlet extends MIDlet
 
     public static void loadStrings(String fileName)
     {
+        DataInputStream is = null;
+        InputStream in = null;
         try {
-            DataInputStream is = null;
-            InputStream in = null;
             in = MainMidlet.instance.getClass().getResourceAsStream(fileName);
             is = new DataInputStream(in);
             // The file holds a count as an int, then that many UTF strings in order; on a read
@@ -48,6 +48,10 @@ public class MainMidlet extends MIDlet
             for (int i=0; i<strings.length; i++) {
                 strings[i] = is.readUTF();
             }
+        } catch (Exception e) {
+        }
+        try {
+            if (in != null) in.close();
         } catch (Exception e) {
         }
     }
