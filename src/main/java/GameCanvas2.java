@@ -1714,7 +1714,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					{
 						if (resourcePos <= resourceOffsets[i])
 						{
-							resourceStream.skip(resourceOffsets[i] - resourcePos);
+							resourceStream.skipBytes(resourceOffsets[i] - resourcePos);
 						}
 					}
 					else
