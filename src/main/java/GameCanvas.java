@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas
         // A single row is drawn directly from the top pair, since the step division would add
         // nothing.
         if (height == 1) {
-            g.fillRect(x0_top, y0, x0_bottom - x0_top, height);
+            g.fillRect(x0_top, y0, x0_bottom - x0_top + 1, height);
             return;
         }
 
