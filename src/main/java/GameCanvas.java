@@ -15,8 +15,8 @@ public class GameCanvas extends FullCanvas
 
     private static DirectGraphics dg;
 
-    public static final Font smallFont = Font.getFont(0, 1, Font.SIZE_SMALL);
-    public static final Font largeFont = Font.getFont(0, 1, Font.SIZE_LARGE);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     public static final String[] keyLabels = {"2", "8", "4", "6", "1", "3", "5"};
 

@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public class RaceScene
@@ -230,9 +232,9 @@ public class RaceScene
 	
 	Sprite carSprites[] = new Sprite[2];
 	carSprites[0] = new Sprite("car"+trackIndex+"b.png", false);
-	// A second sprite is built from the first with flag 8192. It is used as the lane 2
+	// A second sprite is the first mirrored left to right. It is used as the lane 2
 	// counterpart, as the splash and shield pairs are.
-	carSprites[1] = new Sprite(carSprites[0], 8192);
+	carSprites[1] = new Sprite(carSprites[0], DirectGraphics.FLIP_HORIZONTAL);
 	player.sprites[0] = carSprites[0];
 	player.sprites[2] = carSprites[1];	
 	
@@ -243,7 +245,7 @@ public class RaceScene
 	
 	directionImages = new Sprite[2];
 	directionImages[0] = new Sprite("directions.png", false);
-	directionImages[1] = new Sprite(directionImages[0], 8192);
+	directionImages[1] = new Sprite(directionImages[0], DirectGraphics.FLIP_HORIZONTAL);
 	
 	fontImages = (new Sprite("font.png", false)).split(8, 10);
 
@@ -263,7 +265,7 @@ public class RaceScene
 
         shieldImages = new Sprite[2];
         shieldImages[0] = new Sprite("shield.png", false);
-	shieldImages[1] = new Sprite(shieldImages[0], 8192);
+	shieldImages[1] = new Sprite(shieldImages[0], DirectGraphics.FLIP_HORIZONTAL);
 	
 	smokeImages = (new Sprite("smoke_"+themeIndices[levelIndex]+".png", false)).split(12, 11);
 
@@ -279,9 +281,9 @@ public class RaceScene
 	splashImages[0] = rSplashImages[0];
 	splashImages[1] = rSplashImages[1];
 	splashImages[2] = rSplashImages[2];
-	splashImages[3] = new Sprite(splashImages[2], 8192);
-	splashImages[4] = new Sprite(splashImages[1], 8192);
-	splashImages[5] = new Sprite(splashImages[0], 8192);
+	splashImages[3] = new Sprite(splashImages[2], DirectGraphics.FLIP_HORIZONTAL);
+	splashImages[4] = new Sprite(splashImages[1], DirectGraphics.FLIP_HORIZONTAL);
+	splashImages[5] = new Sprite(splashImages[0], DirectGraphics.FLIP_HORIZONTAL);
 	
 	rSplashImages = null;
     }

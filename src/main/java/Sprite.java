@@ -11,7 +11,7 @@ public class Sprite
     public short width, height;
     public int scaledWidth, scaledHeight;
     private int transform;
-    private int transparentColor;
+    private int format;
 
     private static DirectGraphics dg;
 
@@ -26,9 +26,9 @@ public class Sprite
     {
         try {
             if (name.startsWith("bg"))
-                transparentColor = 0x01BC;
+                format = DirectGraphics.TYPE_USHORT_444_RGB;
             else
-                transparentColor = 0x115C;
+                format = DirectGraphics.TYPE_USHORT_4444_ARGB;
 
             if (name.startsWith("powerup") ||
                     name.startsWith("boulder") ||
@@ -143,7 +143,7 @@ public class Sprite
 
         dg.drawPixels(mask, true, 0, scaledWidth,
             x, y, scaledWidth, scaledHeight,
-            mir==1 ? (1<<13) : 0,
+            mir==1 ? DirectGraphics.FLIP_HORIZONTAL : 0,
             DirectGraphics.TYPE_USHORT_4444_ARGB
             );
     }
@@ -156,7 +156,7 @@ public class Sprite
         dg.drawPixels(pixels, true, 0, width,
             x, y, width, height,
             transform,
-            transparentColor
+            format
             );
     }
 

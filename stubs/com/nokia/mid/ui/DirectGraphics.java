@@ -9,6 +9,12 @@ public interface DirectGraphics
     /** 16-bit pixels, 4 bits each of alpha, red, green and blue; the number names the layout. */
     int TYPE_USHORT_4444_ARGB = 4444;
 
+    /** 16-bit pixels, 4 bits each of red, green and blue, always opaque. */
+    int TYPE_USHORT_444_RGB = 444;
+
+    /** The manipulation that mirrors left to right. */
+    int FLIP_HORIZONTAL = 8192;
+
     void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format);
 
     void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format);

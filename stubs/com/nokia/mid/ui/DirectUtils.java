@@ -17,12 +17,6 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 public class DirectUtils
 {
-    /** Besides TYPE_USHORT_4444_ARGB, drawPixels takes 444 RGB, which is always opaque. */
-    private static final int RGB_444 = 444;
-
-    /** The manipulation that mirrors left to right. */
-    private static final int FLIP_HORIZONTAL = 8192;
-
     public static Image createImage(byte[] data, int offset, int length)
     {
         Image png = Image.createImage(data, offset, length);
@@ -61,9 +55,9 @@ public class DirectUtils
                 for (int row = top; row < bottom; row++)
                     for (int col = left; col < right; col++)
                     {
-                        int sourceCol = (manipulation & FLIP_HORIZONTAL) != 0 ? x + width - 1 - col : col - x;
+                        int sourceCol = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 ? x + width - 1 - col : col - x;
                         int p = pixels[offset + (row - y) * scanlength + sourceCol];
-                        int alpha = format == RGB_444 || !transparency ? 0xf : (p >> 12) & 0xf;
+                        int alpha = format == DirectGraphics.TYPE_USHORT_444_RGB || !transparency ? 0xf : (p >> 12) & 0xf;
                         int c = (alpha << 12) | (p & 0xfff);
                         // each 4-bit channel n becomes the 8-bit value n * 17
                         int out = 0;
