@@ -27,10 +27,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	public static boolean checkPending, hidden;
 	
 	private final String mainMenu[] = { MainMidlet.strings[0], MainMidlet.strings[1], MainMidlet.strings[2], MainMidlet.strings[3], MainMidlet.strings[4], MainMidlet.strings[5], MainMidlet.strings[6] };
-	private final String levelMenu[] = { MainMidlet.strings[7], MainMidlet.strings[8], MainMidlet.strings[9]};
+	private final String helpMenu[] = { MainMidlet.strings[7], MainMidlet.strings[8], MainMidlet.strings[9]};
 	private String soundMenu[], optionsMenu[], highScoreMenu[];
-	private String musicMenu[];
-	public static final String slotPrefixes[] = { MainMidlet.strings[67], MainMidlet.strings[68], MainMidlet.strings[69] };
+	private String trialMenu[];
+	public static final String levelPrefixes[] = { MainMidlet.strings[67], MainMidlet.strings[68], MainMidlet.strings[69] };
 	private String menuItems[];
 	private int cursor, menuStack[] = new int[4], stackTop;
 	private int highlight, highlightStep, visibleCount, scrollTop;
@@ -40,7 +40,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	private RaceScene gameScreen;
 	private Sprite logo, logoImage, accIcon, sideArrows[], verticalArrows[], tooltipImages[], speedIcon, menuIcons[];
 	private String optionLabels[], optionLines[][];
-	private int logoY, logoOffset;
+	private int logoWidth, logoHeight;
 	private static int pressedKeys, keyState;
 	private int phase;
 	public static int frameCount;
@@ -69,9 +69,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	private boolean uploadEnabled;
 	private boolean uploadOk;
 	private String uploadResult, uploadUrl, gameCode, portalCode;
-	public static boolean uploadPending = true;
+	public static boolean scoreUploaded = true;
 	private ByteArrayOutputStream payload;
-	private DataOutputStream conn;
+	private DataOutputStream payloadData;
 	private int payloadOffset;
 	
 	private TextField nameField;
@@ -116,11 +116,11 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	private void initLogo()
 	{
 		logoImage = new Sprite("logo.png", true);
-		logoY = logoImage.width;
-		logoOffset = 0;
+		logoWidth = logoImage.width;
+		logoHeight = 0;
 		pulse = 100;
 		pulseDir = -1;
-		logoImage.rebuildMask(logoY, logoOffset);
+		logoImage.rebuildMask(logoWidth, logoHeight);
 		phase = 0;
 		pressedKeys = 0;
 	}
@@ -136,13 +136,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	{
 		if (phase == 0) // introduction
 		{
-			logoOffset++;
-			if (logoOffset > logoImage.height) 
+			logoHeight++;
+			if (logoHeight > logoImage.height) 
 			{
 				phase = 1;
-				logoOffset = logoImage.height;				
+				logoHeight = logoImage.height;				
 			}
-			logoImage.rebuildMask(logoY, logoOffset);
+			logoImage.rebuildMask(logoWidth, logoHeight);
 		}
 		else if (phase == 1) // pulsing animation
 		{
@@ -631,9 +631,9 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 			else if (label == MainMidlet.strings[1])
 			{
-				buildMusicMenu();
+				buildTrialMenu();
 				RaceScene.mode = 1;
-				setMenu(musicMenu, -1);
+				setMenu(trialMenu, -1);
 				subMenu = mainMenu;
 			}
 			else if (label == MainMidlet.strings[3])
@@ -649,7 +649,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 			else if (label == MainMidlet.strings[2])
 			{
-				setMenu(levelMenu, -1);
+				setMenu(helpMenu, -1);
 				subMenu = mainMenu;
 			}
 			else if (label == MainMidlet.strings[5])
@@ -662,21 +662,21 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				stop();
 			}
 		}
-		else if (menuItems == levelMenu)
+		else if (menuItems == helpMenu)
 		{
 			if (label == MainMidlet.strings[7])
 			{
-				prevMenu = levelMenu;
+				prevMenu = helpMenu;
 				showMessage(MainMidlet.strings[7], MainMidlet.formatString(10, keyLabels), true);
 			}
 			else if (label == MainMidlet.strings[8])
 			{
-				prevMenu = levelMenu;
+				prevMenu = helpMenu;
 				showMessage(MainMidlet.strings[8], MainMidlet.strings[11], true);
 			}
 			else if (label == MainMidlet.strings[9])
 			{
-				prevMenu = levelMenu;
+				prevMenu = helpMenu;
 				
 				// show pages with power-up icons
 				showMenu
@@ -713,7 +713,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 			else if (label == MainMidlet.strings[2])
 			{
-				setMenu(levelMenu, -1);
+				setMenu(helpMenu, -1);
 				subMenu = optionsMenu;
 			}
 			else if (label == MainMidlet.strings[30]) // back to main menu
@@ -727,7 +727,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				gameScreen.startLevel();
 			}
 		}
-		else if (menuItems == musicMenu)
+		else if (menuItems == trialMenu)
 		{
 			showLoading();
 			// use bit position for level ID if more levels are coded than enabled
@@ -743,7 +743,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 					}
 				}
 			}
-			subMenu = musicMenu;
+			subMenu = trialMenu;
 			openCarSelect();
 		}
 		else if (menuItems == highScoreMenu)
@@ -775,7 +775,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			{
 				prevMenu = highScoreMenu;
 				
-				if (uploadPending) // player has not entered a new highscore since last upload
+				if (scoreUploaded) // player has not entered a new highscore since last upload
 				{
 					showMessage(MainMidlet.strings[52], MainMidlet.strings[55], true);
 				}
@@ -789,7 +789,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 
 	/** Unlock the next locked car and show the result. */
-	private void showNewHighScore()
+	private void unlockNextCar()
 	{
 		gameScreen = null;
 		System.gc();
@@ -843,8 +843,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 	}
 
-	/** Build music selection menu from enabled levels. */
-	private void buildMusicMenu()
+	/** Build the time trial menu from enabled levels. */
+	private void buildTrialMenu()
 	{
 		int i, k, size;
 		size = 0;
@@ -852,13 +852,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			if ((enabledMask & (1 << i)) != 0) size++;
 		}
-		musicMenu = new String[size];
+		trialMenu = new String[size];
 		k = 0;
 		for (i = 0; i < 6; i++)
 		{
 			if ((enabledMask & (1 << i)) != 0)
 			{
-				musicMenu[k++] = slotPrefixes[i % 3] + (i / 3 + 1);
+				trialMenu[k++] = levelPrefixes[i % 3] + (i / 3 + 1);
 			}
 		}
 	}
@@ -875,7 +875,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 	
 	/** Build and show in-game options menu. */
-	public void showMainMenu()
+	public void showPauseMenu()
 	{
 		int size = 0;
 		size += 2;
@@ -1070,8 +1070,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		logo = new Sprite("ms.png", true);
 		phase = 0;
 		pulse = 0;
-		logoY = logo.width;
-		logoOffset = logo.height;
+		logoWidth = logo.width;
+		logoHeight = logo.height;
 		state = 21;
 	}
 	
@@ -1094,15 +1094,15 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 		else if (phase == 15) // slide intro off screen
 		{
-			logoY -= 4;
-			if (logoY < 0) 
+			logoWidth -= 4;
+			if (logoWidth < 0) 
 			{
-				logoY = 0;
+				logoWidth = 0;
 				phase = 16;
 			}
 			else
 			{
-				logo.rebuildMask(logoY, logoOffset);
+				logo.rebuildMask(logoWidth, logoHeight);
 			}
 		}
 		else if (phase == 16)
@@ -1120,7 +1120,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	{
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 128, 128);
-		if (logoY > 0 && pulse > 0) logo.drawMask(g, (128 - logo.scaledWidth) >> 1, (128 - logo.scaledHeight) >> 1);
+		if (logoWidth > 0 && pulse > 0) logo.drawMask(g, (128 - logo.scaledWidth) >> 1, (128 - logo.scaledHeight) >> 1);
 	}
 
 	/** Draw the splash screen. */
@@ -1266,7 +1266,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			returning = false;
 			setMenu(subMenu, menuStack[--stackTop]);
-			if (subMenu == musicMenu) 
+			if (subMenu == trialMenu) 
 			{
 				subMenu = mainMenu;
 			}
@@ -1390,7 +1390,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			if (RaceScene.score >= lastScore)
 			{
 				// remember score for upload
-				uploadPending = false;
+				scoreUploaded = false;
 				lastScore = RaceScene.score;
 				lastName = nameField.getString().trim();
 			}
@@ -1473,7 +1473,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			if (showCategories)
 			{
-				String category = slotPrefixes[i % 3] + (i / 3 + 1);
+				String category = levelPrefixes[i % 3] + (i / 3 + 1);
 				s += category + "\n" + names[i] + " - " + scores[i] + "\n\n";
 			}
 			else
@@ -1534,31 +1534,31 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	}
 
 	/** Build the upload request and send it on a new thread. */
-	private void uploadScore(int action, String code, String portal, String name, String text)
+	private void uploadScore(int action, String code, String portal, String name, String score)
 	{
 		try
 		{
 			payload = new ByteArrayOutputStream();
-			conn = new DataOutputStream(payload);
-			conn.writeInt(action);
-			conn.writeUTF(portal);
-			conn.writeUTF(code);
+			payloadData = new DataOutputStream(payload);
+			payloadData.writeInt(action);
+			payloadData.writeUTF(portal);
+			payloadData.writeUTF(code);
 			
 			// fields after the header are encoded before sending
 			payloadOffset = payload.size();
 			
-			conn.writeUTF("playerName");
-			conn.writeUTF(name);
-			conn.writeUTF("score");
-			conn.writeUTF(text);
+			payloadData.writeUTF("playerName");
+			payloadData.writeUTF(name);
+			payloadData.writeUTF("score");
+			payloadData.writeUTF(score);
 			new Thread(this).start();
-			if (action == 1) uploadPending = true;
+			if (action == 1) scoreUploaded = true;
 		}
 		catch (Exception e)
 		{
 			prevMenu = highScoreMenu;
 			showMessage(MainMidlet.strings[52], MainMidlet.strings[56], true);
-			if (action == 1) uploadPending = false;
+			if (action == 1) scoreUploaded = false;
 		}
 	}
 
@@ -1585,7 +1585,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			}
 
 			payload.close();
-			conn.close();
+			payloadData.close();
 			http = (HttpConnection) Connector.open(uploadUrl);
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Length", Integer.toString(data.length));
@@ -1780,7 +1780,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				vibrationEnabled = data.readBoolean();
 				unlockMask = data.readInt();
 				enabledMask = data.readInt();
-				uploadPending = data.readBoolean();
+				scoreUploaded = data.readBoolean();
 				lastScore = data.readInt();
 				lastName = data.readUTF();
 				playerName = data.readUTF();
@@ -1818,7 +1818,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 			data.writeBoolean(vibrationEnabled);
 			data.writeInt(unlockMask);
 			data.writeInt(enabledMask);
-			data.writeBoolean(uploadPending);
+			data.writeBoolean(scoreUploaded);
 			data.writeInt(lastScore);
 			data.writeUTF(lastName);
 			data.writeUTF(playerName);
@@ -2130,7 +2130,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 				state = 0;
 				break;
 			case 34: // unlock next car
-				showNewHighScore();
+				unlockNextCar();
 				break;
 			case 35: // store the new result and show the list
 			{

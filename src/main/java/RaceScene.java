@@ -550,7 +550,7 @@ public class RaceScene
     	if(core.paused)
     	{
     	    core.paused = false;
-    	    core.showMainMenu();
+    	    core.showPauseMenu();
     	    return;
     	}
     	
@@ -1327,7 +1327,7 @@ public class RaceScene
     private void drawCountdown(Graphics g)
     {
     	if(jumpOffset > 0)
-		GameCanvas2.drawText(g, GameCanvas2.slotPrefixes[levelIndex % 3] +  (levelIndex / 3 + 1), 64, 74, Graphics.TOP | Graphics.HCENTER);
+		GameCanvas2.drawText(g, GameCanvas2.levelPrefixes[levelIndex % 3] +  (levelIndex / 3 + 1), 64, 74, Graphics.TOP | Graphics.HCENTER);
     	int yy = 59;
 	
 	int anim = 0;
