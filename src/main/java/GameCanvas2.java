@@ -1205,8 +1205,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			if (slide == 0 && transition == 0)
 			{
-				RaceScene.trackIndex--;
-				if (RaceScene.trackIndex < 0) RaceScene.trackIndex = 10;
+				RaceScene.carIndex--;
+				if (RaceScene.carIndex < 0) RaceScene.carIndex = 10;
 			}
 		}
 		// select next car
@@ -1214,13 +1214,13 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		{
 			if (slide == 0 && transition == 0)
 			{
-				RaceScene.trackIndex++;
-				if (RaceScene.trackIndex == 11) RaceScene.trackIndex = 0;
+				RaceScene.carIndex++;
+				if (RaceScene.carIndex == 11) RaceScene.carIndex = 0;
 			}
 		}
 		else if (wasPressed(64) || wasPressed(256))
 		{
-			if ((unlockMask & (1 << RaceScene.trackIndex)) != 0) // make sure the car is unlocked
+			if ((unlockMask & (1 << RaceScene.carIndex)) != 0) // make sure the car is unlocked
 			{
 				if (transition != 0)
 				{
@@ -1301,8 +1301,8 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		text_y = y + 5 + 4;
 		
 		// calculate meter values
-		int accMeter = (RaceScene.enginePowers[RaceScene.trackIndex] - 200) / 5;
-		int speedMeter = 7 - (RaceScene.dragTable[RaceScene.trackIndex] - 50) / 2;
+		int accMeter = (RaceScene.enginePowers[RaceScene.carIndex] - 200) / 5;
+		int speedMeter = 7 - (RaceScene.dragTable[RaceScene.carIndex] - 50) / 2;
 		int dx = 3;
 		int dy = 8;
 		int spacingX = 2;
@@ -1313,10 +1313,10 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		g.fillRoundRect(x + 3, y + 3, width, 108, 12, 12);
 		g.setColor(0x7fb27b);
 		g.fillRoundRect(x, y, width, 108, 12, 12);
-		boolean unlocked = (unlockMask & (1 << RaceScene.trackIndex)) != 0;
-		for (int i = 0; i < optionLines[RaceScene.trackIndex].length; i++)
+		boolean unlocked = (unlockMask & (1 << RaceScene.carIndex)) != 0;
+		for (int i = 0; i < optionLines[RaceScene.carIndex].length; i++)
 		{
-			drawShadowText(g, optionLines[RaceScene.trackIndex][i], 64 + slide, text_y + i * 10, Graphics.TOP | Graphics.HCENTER);
+			drawShadowText(g, optionLines[RaceScene.carIndex][i], 64 + slide, text_y + i * 10, Graphics.TOP | Graphics.HCENTER);
 		}
 		
 		// meters
@@ -1350,7 +1350,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		g.setColor(0xffffff);
 		if (unlocked || (frameCount & 2) != 0)
 		{
-			g.drawString(unlocked ? menuItems[RaceScene.trackIndex] : MainMidlet.strings[51], meterX + speedIcon.width + 5, meterY + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawString(unlocked ? menuItems[RaceScene.carIndex] : MainMidlet.strings[51], meterX + speedIcon.width + 5, meterY + 3, Graphics.TOP | Graphics.LEFT);
 		}
 		icon.draw(g, meterX + accIcon.width - icon.width, meterY);
 		

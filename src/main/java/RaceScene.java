@@ -66,8 +66,8 @@ public class RaceScene
     private final static int  PCF_Y1        =    3;
     private final static int  PCF_X         =    4;
     private final static int  PCF_Y         =    5;
-    private final static int  PCF_ROT       =    6;
-    private final static int  PCF_ROT_P     =    7;
+    private final static int  PCF_SCREEN_X  =    6;
+    private final static int  PCF_SCREEN_Y  =    7;
     private final static int  PCF_WIDTH     =    8;
     private final static int  PCF_HEIGHT    =    9;
     private final static int  PCF_STATE     =    10;
@@ -113,7 +113,7 @@ public class RaceScene
     
     private final static short accelTable[] =	{ 0, 2, 4, 6, 7, 8, 8, 9, 9, 9, 10, };
     private int gearIndex;
-    public static int trackIndex;
+    public static int carIndex;
     
     public static final short enginePowers[] = { 240, 200, 225, 210, 215, 210, 220, 220, 235, 205, 230, };
     public static final short dragTable[] = { 56, 64, 62, 64, 50, 64, 60, 61, 52, 63, 54, };
@@ -135,7 +135,7 @@ public class RaceScene
     
     private GameState   player;
     private int	   enginePower;
-    private int	   gravity;
+    private int	   brakeForce;
     private int     lane;
     private int	   laneCooldown;
     
@@ -195,15 +195,15 @@ public class RaceScene
 	bucketCounts = new int[7];
 	spriteBuckets = new GameState[7][4];
 	
-	carWidth  = carDimensions[ trackIndex << 1];
-	carHeight = carDimensions[(trackIndex << 1) + 1];
+	carWidth  = carDimensions[ carIndex << 1];
+	carHeight = carDimensions[(carIndex << 1) + 1];
 	
-	enginePower = enginePowers[ trackIndex ]; 
+	enginePower = enginePowers[ carIndex ]; 
 
 	// Braking force is half the engine power, negated. Example: power 240 gives -120 per frame
 	// plus drag.
-	gravity = -( enginePower >> 1 );
-	drag = dragTable[trackIndex];
+	brakeForce = -( enginePower >> 1 );
+	drag = dragTable[carIndex];
 	
 	if(fresh)
 	    score = 0;
@@ -228,10 +228,10 @@ public class RaceScene
 	bulletImage = new Sprite("bullet.png",true);
 
 	player.sprites = new Sprite[3];
-	player.sprites[1] = new Sprite("car"+trackIndex+"a.png", false);
+	player.sprites[1] = new Sprite("car"+carIndex+"a.png", false);
 	
 	Sprite carSprites[] = new Sprite[2];
-	carSprites[0] = new Sprite("car"+trackIndex+"b.png", false);
+	carSprites[0] = new Sprite("car"+carIndex+"b.png", false);
 	// A second sprite is the first mirrored left to right. It is used as the lane 2
 	// counterpart, as the splash and shield pairs are.
 	carSprites[1] = new Sprite(carSprites[0], DirectGraphics.FLIP_HORIZONTAL);
@@ -418,7 +418,7 @@ public class RaceScene
 	// are made only below range.
 	int range = indices.length;
 	int idx; 
-	removeAt(indices, trackIndex); 
+	removeAt(indices, carIndex); 
 	range--;
 	
 	short aic[] = new short[3];
@@ -576,7 +576,7 @@ public class RaceScene
     	{
 		case 2:
 		{
-		    updateIntro();
+		    updateRecovery();
 		    updateOpponents();
 		    updateTimers();
 		    
@@ -593,7 +593,7 @@ public class RaceScene
 		
 		case 1:
 		{
-		    updateRaceStart();
+		    updateCrash();
 		    updateOpponents();
 		    updateTimers();
 		    
@@ -955,7 +955,7 @@ public class RaceScene
 	if(shieldTimer > 0)
 	shieldImages[(GameCanvas2.frameCount >> 2) & 1].draw(g, player.direction + ((carWidth - 34) >> 1), player.startX + carHeight - 34 + (jumpOffset >> 8));
 	
-	if((trackIndex == 9 || trackIndex == 10) && turboTimer != 0)
+	if((carIndex == 9 || carIndex == 10) && turboTimer != 0)
 	{
 	    puffImages[missileTrail].draw(g, missileX, missileY);
 	}
@@ -1145,7 +1145,7 @@ public class RaceScene
 		    drawBarrier(g, kindA, kindB == kindA ? 2 : 0, nnlX, nnrX, nnRise, nlX, nrX, nRise, z, pz);
 		    break;
 	    case 5:
-		drawRoadEdge(g, nnlX, nnrX, nnRise, nlX, nrX, nRise, z, pz);
+		drawGate(g, nnlX, nnrX, nnRise, nlX, nrX, nRise, z, pz);
 		break;
 	    case 6:
 		drawTrunk(g, nnlX, nnRise, z, pz);
@@ -1242,7 +1242,7 @@ public class RaceScene
 	}
     }
     
-    private void drawRoadEdge(Graphics g, int nnlX, int nnrX, int nnRise, int nlX, int nrX, int nRise, int nz, int t)
+    private void drawGate(Graphics g, int nnlX, int nnrX, int nnRise, int nlX, int nrX, int nRise, int nz, int t)
     {
 	// Gate sizes all shrink as 1/depth. The pillar band is 40 units tall at one segment's scale
 	// (96).
@@ -1412,7 +1412,7 @@ public class RaceScene
 	{
 		if((GameCanvas2.frameCount & 1) != 0)
 			turboTimer--;
-	    if((trackIndex == 9 || trackIndex == 10) && ++missileTrail == 3)
+	    if((carIndex == 9 || carIndex == 10) && ++missileTrail == 3)
 		{
 			missileX = player.direction + GameCanvas2.randomPositive(carWidth) - 12;
 			missileY = player.startX + 12 + GameCanvas2.randomPositive(carHeight - 12) - 12 + (jumpOffset >> 8);
@@ -1513,7 +1513,7 @@ public class RaceScene
     	
     }
 
-    private void updateIntro()
+    private void updateRecovery()
     {
     	// Positions are negative and grow more negative with travel. Worked example: score = -200
     	// gives segment 2 and a remainder of 8, which is 8 * 100 / 96 = 8 percent into that
@@ -1607,7 +1607,7 @@ public class RaceScene
     private void updatePlayerInput(int keys)
     {
     	// while airborne the car keeps steering the way it is facing
-    	if(jumpOffset != 0 && ((trackIndex == 6 || trackIndex == 2) && turboTimer != 0) == false)
+    	if(jumpOffset != 0 && ((carIndex == 6 || carIndex == 2) && turboTimer != 0) == false)
     	    keys = (lane == 2 ? 16 : (lane == 0 ? 8 : 0));
     	
     	if((keys & 8) != 0 || (keys & 0x200) != 0)
@@ -1681,17 +1681,17 @@ public class RaceScene
 			if(explosionTimer == 0)
 			if(player.pauseTicks == 0)
 			{ 
-		    applyDrag();
+		    accelerate();
 			} 
 			else if(player.timer < (1 << 11))
 		    {
-			    applyDrag();
+			    accelerate();
 			    if(player.timer > 2048)
 				player.timer = 2048;
 		}
     	}
 	else if((keys & 4) != 0)
-	    applyGravity();
+	    brake();
 	    
 	if(GameCanvas2.wasPressed(64))
 	{
@@ -1724,7 +1724,7 @@ public class RaceScene
 
 	private void useItem()
 	{
-		switch(trackIndex)
+		switch(carIndex)
 		{
 			case 0: 
 			case 8:
@@ -1766,7 +1766,7 @@ public class RaceScene
 		}
 	}
 
-    private void applyDrag()
+    private void accelerate()
     {
 	// Speed is 8.8 fixed point in player.timer. Each frame adds engine power minus a quadratic
 	// drag term and a linear drag term, so speed levels off where they balance. Worked example:
@@ -1775,11 +1775,11 @@ public class RaceScene
 	player.timer += velocity;
     }
 
-    private void applyGravity()
+    private void brake()
     {
 	int dv = -(drag * (player.timer * player.timer >> 8)) >> 16;
 	int dv2 = -(drag * 30 * player.timer) >> 16;
-	velocity = gravity + dv + dv2;
+	velocity = brakeForce + dv + dv2;
 	player.timer += velocity;
 	// Speeds below 256 (1.0) snap to 0, so braking never leaves the car creeping.
 	if(player.timer < 256)
@@ -1847,7 +1847,7 @@ public class RaceScene
 			    int x = ta.score - player.score;
 					
 				int targetSpeed;
-					if(turboTimer != 0 && (trackIndex == 9 || trackIndex == 10) && x > 0)
+					if(turboTimer != 0 && (carIndex == 9 || carIndex == 10) && x > 0)
 						targetSpeed = player.timer - 256;
 					else
 						{
@@ -2051,12 +2051,12 @@ public class RaceScene
 				{
 		    		int tx = ta.score - player.score;
 					// A difference of 0 to -9 means the opponent is just ahead and the player runs
-					// into it. Without a shield or the tracks 1 and 3 exception this costs the
+					// into it. Without a shield or the cars 1 and 3 exception this costs the
 					// player three quarters of its speed. Otherwise the opponent is knocked off
 					// the road at 75% speed.
 					if(tx <= 0 && tx > -10)
 					{
-						if(shieldTimer == 0 && trackIndex != 1 && trackIndex != 3)
+						if(shieldTimer == 0 && carIndex != 1 && carIndex != 3)
 						{
 							player.timer >>= 2;
 							player.phase = 0;
@@ -2150,7 +2150,7 @@ public class RaceScene
 	
 		dv += -(drag * 30 * player.timer) >> 16;
 	
-		dv += gravity;
+		dv += brakeForce;
 	
 		int persitance = 1;
 	
@@ -2277,13 +2277,13 @@ public class RaceScene
 	}
 	
 
-	// Being fully off the road (flags 6) for 50 consecutive frames ends the race. Any other frame
-	// resets the count.
+	// Being fully off the road (flags 6) for 50 consecutive frames starts the recovery. Any other
+	// frame resets the count.
 	if(player.pauseTicks == 6)
 	{
 		if(++crashTimer == 50)
 		{
-				finishRace();
+				startRecovery();
 			return;
 		}
 	}
@@ -2364,7 +2364,7 @@ public class RaceScene
 	    {
 			if(player.pauseTicks == 6 && carLeft < trackLeft)
 			{
-				finishRace();
+				startRecovery();
 				return;
 			}
 	    }
@@ -2399,7 +2399,7 @@ public class RaceScene
 	    {
 		if(player.pauseTicks == 6 && carLeft > trackRight)
 		{
-		    finishRace();
+		    startRecovery();
 		    return;
 		}
 	    }
@@ -2422,7 +2422,7 @@ public class RaceScene
 	    for(int in = 0;in < projectiles.length;in+= PROJECTILE_FIELDS)
 	    {
 			if((projectiles[in + PCF_TRACKPOS] >> 1) == seg && projectiles[in + PCF_STATE] != 0)
-			if(rectsOverlap(projectiles[in + PCF_ROT], projectiles[in + PCF_ROT_P], projectiles[in + PCF_WIDTH], projectiles[in + PCF_HEIGHT], player.direction + 8, player.startX + 12 + (jumpOffset >> 8), carWidth - 16, carHeight - 12))
+			if(rectsOverlap(projectiles[in + PCF_SCREEN_X], projectiles[in + PCF_SCREEN_Y], projectiles[in + PCF_WIDTH], projectiles[in + PCF_HEIGHT], player.direction + 8, player.startX + 12 + (jumpOffset >> 8), carWidth - 16, carHeight - 12))
 			{
 		    projectiles[in + PCF_T] = 0;
 		    projectiles[in + PCF_STATE] = 0;
@@ -2430,7 +2430,7 @@ public class RaceScene
 		    
 		    crash(0);
 	    	player.state = 2;
-		    spawnExplosion(projectiles[in + PCF_ROT] + (projectiles[in + PCF_WIDTH] >> 1), projectiles[in + PCF_ROT_P] + (projectiles[in + PCF_HEIGHT] >> 1));
+		    spawnExplosion(projectiles[in + PCF_SCREEN_X] + (projectiles[in + PCF_WIDTH] >> 1), projectiles[in + PCF_SCREEN_Y] + (projectiles[in + PCF_HEIGHT] >> 1));
 			}
 	    } 
 	    
@@ -2500,7 +2500,7 @@ public class RaceScene
     
     /**
      * dz moves the camera back by the overshoot past the segment boundary, so the crash is shown
-     * at the obstacle. The upward kick of -512 and 15 frames of health drive updateRaceStart, and
+     * at the obstacle. The upward kick of -512 and 15 frames of health drive updateCrash, and
      * a 50-frame shield follows the recovery.
      */
     private void crash(int dz)
@@ -2524,7 +2524,7 @@ public class RaceScene
 	player.health = 15;
     }
 
-    private void finishRace()
+    private void startRecovery()
     {
 		state = 2;
     
@@ -2532,8 +2532,8 @@ public class RaceScene
 		player.lives = 0;
     	player.hitCount = 0;
     	velocity = -1;
-	// finishRace copies player.state into health. updateIntro then reads health as its step: 0
-	// rise, 1 recentre, 2 and above bounce.
+	// startRecovery copies player.state into health. updateRecovery then reads health as its step:
+	// 0 rise, 1 recentre, 2 and above bounce.
 	player.health = player.state;
     	player.state = 0;
     	player.phase = 0;
@@ -2781,8 +2781,8 @@ public class RaceScene
 		    int half = boulderImage.scaledWidth >> 1;
 		    	
 		    boulderImage.drawMirrored(g, nnlX - half, nnRise - boulderImage.scaledHeight, mirror, 2);
-		    projectiles[i + PCF_ROT] = nnlX - half;
-			    projectiles[i + PCF_ROT_P] = nnRise - boulderImage.scaledHeight;
+		    projectiles[i + PCF_SCREEN_X] = nnlX - half;
+			    projectiles[i + PCF_SCREEN_Y] = nnRise - boulderImage.scaledHeight;
 		    projectiles[i + PCF_WIDTH] = half;
 		    projectiles[i + PCF_HEIGHT] = boulderImage.scaledHeight;
 		}
@@ -3159,15 +3159,15 @@ public class RaceScene
 		short v3 = roadData[segmentCursor][2];
 		short v4 = roadData[segmentCursor + 1][2];
 		
-		projectiles[i + PCF_X0 + 2] = Math.max(v1,v2) - 
+		projectiles[i + PCF_X1] = Math.max(v1,v2) - 
 		Math.abs((v1 - v2) >> 1);
-		projectiles[i + PCF_X0 + 3] = Math.max(v3,v4) - 
+		projectiles[i + PCF_Y1] = Math.max(v3,v4) - 
 		Math.abs((v3 - v4) >> 1);
 		
-		projectiles[i + PCF_X0] = projectiles[i + PCF_X0 + 2] + 
+		projectiles[i + PCF_X0] = projectiles[i + PCF_X1] + 
     	    	   		(side == 0 ? -26 : 26);
 		projectiles[i + PCF_X] = projectiles[i + PCF_X0];
-		projectiles[i + PCF_Y0] = (projectiles[i + PCF_Y] = projectiles[i + PCF_X0 + 3] - 35);
+		projectiles[i + PCF_Y0] = (projectiles[i + PCF_Y] = projectiles[i + PCF_Y1] - 35);
 
 		projectiles[i + PCF_STATE] = 1;
 		projectiles[PCF_TRACKPOS + i] = trackPos;
@@ -3246,7 +3246,7 @@ public class RaceScene
 	}
     }
     
-    private void updateRaceStart()
+    private void updateCrash()
     {
 		jumpOffset += player.hitCount;
         player.hitCount += 128;
@@ -3256,10 +3256,10 @@ public class RaceScene
 	    jumpOffset = 0;
 	}
 
-	// When the 15-frame crash count reaches 0, finishRace switches to state 2, the recovery
-	// sequence in updateIntro.
+	// When the 15-frame crash count reaches 0, startRecovery switches to state 2, the recovery
+	// sequence in updateRecovery.
 	if(--player.health == 0)
-		finishRace();
+		startRecovery();
     }
     
 }
