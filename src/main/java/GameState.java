@@ -1,38 +1,38 @@
 public class GameState {
-    public int score;
-    public int direction;
+    public int position;
+    public int screenX;
 
-    public int startX;
-    public int offsetX;
+    public int screenY;
+    public int depth;
     public int lives;
-    public int hitCount;
-    public int timer;
-    public int phase;
+    public int verticalSpeed;
+    public int speed;
+    public int boost;
     public int state;
     public int health;
-    public int speed;
-    public int jumpCount;
-    public int level;
+    public int prevLane;
+    public int lane;
+    public int type;
     public int pauseTicks;
 
     public Sprite[] sprites;
     public int[] offsets;
 
-    public GameState(int level) {
-        this.level = level;
+    public GameState(int type) {
+        this.type = type;
     }
 
     public void resetState() {
         // Starting health is 80.
         health = (1 << 6) + (1 << 4);
         state = 0;
-        phase = 0;
-        score = 0;
-        offsetX = 0;
-        startX = 0;
-        direction = 0;
-        timer = 0;
-        hitCount = 0;
+        boost = 0;
+        position = 0;
+        depth = 0;
+        screenY = 0;
+        screenX = 0;
+        speed = 0;
+        verticalSpeed = 0;
         lives = 0;
         pauseTicks = 0;
     }

@@ -326,19 +326,19 @@ public class RaceScene
 	for(int c = 3;c-->0;)
 	{
 	    opponents[c].resetState();
-	    opponents[c].score = opponents[c].offsets[0];
+	    opponents[c].position = opponents[c].offsets[0];
 	    opponents[c].offsets[2] = 0;
-	    opponents[c].jumpCount = opponents[c].offsets[1];
+	    opponents[c].lane = opponents[c].offsets[1];
 	}
 	
 	slope = computeAngle(0, roadData[0][2], 96, roadData[1][2]);
 
 	// Places the car horizontally centred on the 128-pixel screen.
-	player.direction = 64 - (carWidth >> 1);
+	player.screenX = 64 - (carWidth >> 1);
 
-	player.startX = 123 - carHeight;
-	carLeft = player.direction;
-	carRight = player.direction + carWidth - 10;
+	player.screenY = 123 - carHeight;
+	carLeft = player.screenX;
+	carRight = player.screenX + carWidth - 10;
 	
 	velocity = -1;
 
@@ -508,9 +508,9 @@ public class RaceScene
 	
 	for (int i = 0;i < t;i++)
 	{
-	    // Each bucket is kept in descending score, that is from farthest to nearest, so the
-	    // nearest car is drawn last. Equal scores go after existing ones.
-	    if(le.score > spriteBuckets[b][i].score)
+	    // Each bucket is kept in descending position, that is from farthest to nearest, so the
+	    // nearest car is drawn last. Equal positions go after existing ones.
+	    if(le.position > spriteBuckets[b][i].position)
 	    {
 		System.arraycopy(spriteBuckets[b], i,
                  spriteBuckets[b], i + 1,
@@ -620,11 +620,11 @@ public class RaceScene
 		    updateOpponents();
 		    updateTimers();
 		    
-		    player.timer -= (1 << 8);
+		    player.speed -= (1 << 8);
 
-		    if(player.timer <= 0)
+		    if(player.speed <= 0)
 		    {
-			player.timer = 0;
+			player.speed = 0;
 			if(--phase == 0)
 			    GameCanvas2.state = (short) ((mode == 1) ? 31 : 32);
 		    }
@@ -667,7 +667,7 @@ public class RaceScene
 	{
 		// The needle angle grows with speed: 21 units of 8.8 speed per degree, starting at 89
 		// degrees. cos and sin return values scaled by 1024, so >> 10 leaves a 6-pixel needle.
-		int v = (player.timer / 21) + 89;
+		int v = (player.speed / 21) + 89;
 		int x = 6 * cos(v) >> 10;
 		int y = 6 * sin(v) >> 10;
 		speedoImage.drawTransparent(g, 106, 104);
@@ -682,16 +682,16 @@ public class RaceScene
 	int place = 1;
 	for(int c = 3;c-->0;)
 	{
-		if(opponents[c].score < player.score)
+		if(opponents[c].position < player.position)
 			place++;
 	}
 
 	statusBarImage.drawTransparent(g,  31, 40);
 	// Progress bar of 60 pixels: the share of trackLength covered, in 8.8. Example: half the track
 	// gives 128 * 60 >> 8 = 30.
-	int d= (((-opponents[0].score << 8) / trackLength) * 60) >> 8;
+	int d= (((-opponents[0].position << 8) / trackLength) * 60) >> 8;
 	oppStatusImage.drawTransparent(g,  31 + (d > 0 ? d : 0), 40);
-	d = (((-player.score << 8) / trackLength) * 60) >> 8;
+	d = (((-player.position << 8) / trackLength) * 60) >> 8;
 	playerStatusImage.drawTransparent(g,  29 + d, 36);
 
 	puHolderImage.drawTransparent(g, 52, 2);
@@ -718,7 +718,7 @@ public class RaceScene
 	if(steerHint != 0)
 	    directionImages[steerHint >= 0 ? 1 : 0].draw(g, 54, 50);
 
-	if(player.score > -96)
+	if(player.position > -96)
 	    drawCountdown(g);
 	
 	if(timeLeft == 0)
@@ -804,16 +804,16 @@ public class RaceScene
 	// the results.
 	int target = (16 << 8);
 
-	if(player.timer < target)
+	if(player.speed < target)
 	{
-	    player.timer += (1 << 8);
+	    player.speed += (1 << 8);
 	}
-	else if(player.timer > target)
+	else if(player.speed > target)
 	{
-	    player.timer -= (1 << 8);
+	    player.speed -= (1 << 8);
 	}
 
-	distance -= (player.timer >> 8);
+	distance -= (player.speed >> 8);
     
 	segmentOffset = distance % 96;
     
@@ -870,8 +870,8 @@ public class RaceScene
     
     private void drawImpactFlash(Graphics g, GameState car)
     {
-	int l = car.direction, r = l + car.sprites[0].scaledWidth;
-	int b = car.startX + (car.sprites[0].scaledHeight >> 3);
+	int l = car.screenX, r = l + car.sprites[0].scaledWidth;
+	int b = car.screenY + (car.sprites[0].scaledHeight >> 3);
 	
 	int k = car.sprites[0].scaledWidth >> 2;
 	int qh = b >> 1;
@@ -941,30 +941,30 @@ public class RaceScene
 	if(state == 4)
 	{
 	    g.setColor(0x3e4b5c);
-	    g.fillArc(player.direction + (carWidth >> 1) - 20, player.startX + carHeight - 10 + (jumpOffset >> 8), 41, 13, 0, 360); 
+	    g.fillArc(player.screenX + (carWidth >> 1) - 20, player.screenY + carHeight - 10 + (jumpOffset >> 8), 41, 13, 0, 360); 
 	}
 	else
 	{
 	    g.setColor(0x3e4b5c);
-	    g.fillArc(player.direction + (carWidth >> 1) - 20, player.startX + carHeight - 10, 41, 13, 0, 360); 
+	    g.fillArc(player.screenX + (carWidth >> 1) - 20, player.screenY + carHeight - 10, 41, 13, 0, 360); 
 	}
 		
 	// sprites is indexed by lane: 0 and 2 are the turning pair and 1 is straight ahead.
-	player.sprites[lane].draw(g, 64 - (player.sprites[lane].width >> 1), player.startX + (jumpOffset >> 8));
+	player.sprites[lane].draw(g, 64 - (player.sprites[lane].width >> 1), player.screenY + (jumpOffset >> 8));
 
 	if(shieldTimer > 0)
-	shieldImages[(GameCanvas2.frameCount >> 2) & 1].draw(g, player.direction + ((carWidth - 34) >> 1), player.startX + carHeight - 34 + (jumpOffset >> 8));
+	shieldImages[(GameCanvas2.frameCount >> 2) & 1].draw(g, player.screenX + ((carWidth - 34) >> 1), player.screenY + carHeight - 34 + (jumpOffset >> 8));
 	
 	if((carIndex == 9 || carIndex == 10) && turboTimer != 0)
 	{
 	    puffImages[missileTrail].draw(g, missileX, missileY);
 	}
 
-	if(player.pauseTicks == 1 && player.timer > 255)
+	if(player.pauseTicks == 1 && player.speed > 255)
 	{
-	    splashImages[splashFrameOrder[flameFrame >> 1]].draw(g, player.direction + (carWidth >> 1) - 21 - 9, player.startX + carHeight - 14);
+	    splashImages[splashFrameOrder[flameFrame >> 1]].draw(g, player.screenX + (carWidth >> 1) - 21 - 9, player.screenY + carHeight - 14);
 	    
-	    splashImages[3 + splashFrameOrder[flameFrame >> 1]].draw(g, player.direction + (carWidth >> 1) + 9, player.startX + carHeight - 14);
+	    splashImages[3 + splashFrameOrder[flameFrame >> 1]].draw(g, player.screenX + (carWidth >> 1) + 9, player.screenY + carHeight - 14);
 	    
 	    if(++flameFrame == (splashFrameOrder.length << 1))
 		flameFrame = 0;
@@ -992,9 +992,9 @@ public class RaceScene
 		drawEffect(g, 6);
 
 	    g.setColor(0x3e4b5c);
-	    g.fillArc(player.direction + (carWidth >> 1) - 20, player.startX + carHeight - 10, 41, 13, 0, 360);
+	    g.fillArc(player.screenX + (carWidth >> 1) - 20, player.screenY + carHeight - 10, 41, 13, 0, 360);
 
-	    player.sprites[lane].draw(g, player.direction, player.startX + (jumpOffset >> 8));
+	    player.sprites[lane].draw(g, player.screenX, player.screenY + (jumpOffset >> 8));
     }
     
     private void drawRoad(Graphics g)
@@ -1212,15 +1212,15 @@ public class RaceScene
 	    for(t = bucketCounts[s];t-->0;)
 	    {
 		GameState car = spriteBuckets[s][t];
-		if(car.level == 1)
+		if(car.type == 1)
 		{
-			   car.sprites[0].drawMask(g, car.direction, car.startX);
+			   car.sprites[0].drawMask(g, car.screenX, car.screenY);
 
 			    if(flashStep != 0)
 			    	drawImpactFlash(g, car);
 
 		}
-		else if(car.level == 0)
+		else if(car.type == 0)
 		{
 		    if(player.pauseTicks != 8)
 			    {
@@ -1377,10 +1377,10 @@ public class RaceScene
 		GameState car = opponents[i];
 		// A spark powerup slows each opponent that is racing normally and within one segment
 		// ahead: a quarter of its speed for 15 frames.
-		if(car.score > player.score && car.state == 0 && player.score - car.score > -96)
+		if(car.position > player.position && car.state == 0 && player.position - car.position > -96)
 		{
 		    car.state = 15;
-		    car.timer >>= 2;
+		    car.speed >>= 2;
 		}
 	    }
 	}
@@ -1394,7 +1394,7 @@ public class RaceScene
 		for(int i = 3;i-->0;)
 		{
 		    opponents[i].state = 10;
-		    opponents[i].timer = 0;
+		    opponents[i].speed = 0;
 		}
 		flashStep = 0;
 	    }
@@ -1403,7 +1403,7 @@ public class RaceScene
 		for(int i = 3;i-->0;)
 		{
 		    opponents[i].state = 10;
-		    opponents[i].timer >>= 1;
+		    opponents[i].speed >>= 1;
 		}			
 	    }
 	}
@@ -1414,8 +1414,8 @@ public class RaceScene
 			turboTimer--;
 	    if((carIndex == 9 || carIndex == 10) && ++missileTrail == 3)
 		{
-			missileX = player.direction + GameCanvas2.randomPositive(carWidth) - 12;
-			missileY = player.startX + 12 + GameCanvas2.randomPositive(carHeight - 12) - 12 + (jumpOffset >> 8);
+			missileX = player.screenX + GameCanvas2.randomPositive(carWidth) - 12;
+			missileY = player.screenY + 12 + GameCanvas2.randomPositive(carHeight - 12) - 12 + (jumpOffset >> 8);
 			missileTrail = 0;
 		}
 	}
@@ -1424,7 +1424,7 @@ public class RaceScene
 	{
 	    // The missile advances 20 units plus the player's speed each frame. It is dropped once
 	    // more than 288 units (3 segments) ahead of the camera.
-	    missileTrail -= (20 + ((player.timer + player.phase) >> 8));
+	    missileTrail -= (20 + ((player.speed + player.boost) >> 8));
 
 	    int dz = (distance - missileTrail);
 	    
@@ -1455,13 +1455,13 @@ public class RaceScene
 			GameState car = opponents[c];
 			// A missile hits only a visible opponent within 30 units of depth whose box contains
 			// it. It then switches to the puff animation at the car's centre (states 2..4).
-			if(car.pauseTicks == 1 && Math.abs(missileTrail - car.score) < 30 && car.direction < missileX && car.direction + car.sprites[0].scaledWidth > missileX && car.startX < missileY && car.startX + car.sprites[0].scaledHeight > missileY)
+			if(car.pauseTicks == 1 && Math.abs(missileTrail - car.position) < 30 && car.screenX < missileX && car.screenX + car.sprites[0].scaledWidth > missileX && car.screenY < missileY && car.screenY + car.sprites[0].scaledHeight > missileY)
 			{
-				missileX = car.direction + (car.sprites[0].scaledWidth >> 1);
-				missileY = car.startX + (car.sprites[0].scaledHeight >> 1);
+				missileX = car.screenX + (car.sprites[0].scaledWidth >> 1);
+				missileY = car.screenY + (car.sprites[0].scaledHeight >> 1);
 				missileState = 2;
 				car.state = 15;
-				car.timer = 0;
+				car.speed = 0;
 			}
 	    }
 	    
@@ -1515,11 +1515,11 @@ public class RaceScene
 
     private void updateRecovery()
     {
-    	// Positions are negative and grow more negative with travel. Worked example: score = -200
+    	// Positions are negative and grow more negative with travel. Worked example: position = -200
     	// gives segment 2 and a remainder of 8, which is 8 * 100 / 96 = 8 percent into that
     	// segment.
-    	int seg = - ( player.score / 96);
-    	int t = - (player.score % 96); 
+    	int seg = - ( player.position / 96);
+    	int t = - (player.position % 96); 
     	t = (t * 100) / 96;
     	
     	int d0 = roadData[seg][0];
@@ -1538,14 +1538,14 @@ public class RaceScene
     	    {
     		// Recovery step 0: the car rises with growing speed until 24 pixels up (-6 * 0x400 in
     		// 8.8), then moves to step 1.
-    		jumpOffset -= player.hitCount;
+    		jumpOffset -= player.verticalSpeed;
     		
-    		player.hitCount += 128;
+    		player.verticalSpeed += 128;
     		
     		if(jumpOffset < (-6 * 0x400))
     		{
     			jumpOffset = (-6 * 0x400);
-    			player.hitCount = 0;
+    			player.verticalSpeed = 0;
     			player.health = 1;
     			lane = 1;
     		}
@@ -1580,19 +1580,19 @@ public class RaceScene
     	{
     	    // Steps 2 to 4 drop the car back and bounce it, halving speed each time. The third
     	    // landing, at health 5, resumes racing.
-    	    player.hitCount += 256;
-    	    jumpOffset += player.hitCount;
+    	    player.verticalSpeed += 256;
+    	    jumpOffset += player.verticalSpeed;
     	
     	    if(jumpOffset >= 0)
     	    {
     		jumpOffset = 0;
-    		player.hitCount = -player.hitCount;
-    		player.hitCount >>= 1;
+    		player.verticalSpeed = -player.verticalSpeed;
+    		player.verticalSpeed >>= 1;
     		player.health++;
     	    
     		if(player.health == 5) 
     		{
-    			player.hitCount = 0;
+    			player.verticalSpeed = 0;
     		state = 0;
     		}
 	    }
@@ -1617,7 +1617,7 @@ public class RaceScene
     		setLane(1);
     		return;
     	    }
-	    if(player.timer > 255)
+	    if(player.speed > 255)
 	    {
 		if(lane == 2)
 		gearIndex = 0;
@@ -1628,7 +1628,7 @@ public class RaceScene
 	            gearIndex++;
 
 		// Below speed 3072 (12.0) steering is capped at 5 pixels per frame.
-		if(player.timer < 3072 && gearIndex > 2)
+		if(player.speed < 3072 && gearIndex > 2)
 		{
 			gearIndex = 2;
 			cameraX += 5;
@@ -1646,7 +1646,7 @@ public class RaceScene
     		setLane(1);
     		return;
     	    }
-	    if(player.timer > 255)
+	    if(player.speed > 255)
 	    {
 		if(lane == 0)
 		gearIndex = 0;
@@ -1654,7 +1654,7 @@ public class RaceScene
 	        if(gearIndex < accelTable.length - 1) 
 	            gearIndex++;
 
-		if(player.timer < 3072 && gearIndex > 2)
+		if(player.speed < 3072 && gearIndex > 2)
 		{
 			gearIndex = 2;
 			cameraX -= 5;
@@ -1683,11 +1683,11 @@ public class RaceScene
 			{ 
 		    accelerate();
 			} 
-			else if(player.timer < (1 << 11))
+			else if(player.speed < (1 << 11))
 		    {
 			    accelerate();
-			    if(player.timer > 2048)
-				player.timer = 2048;
+			    if(player.speed > 2048)
+				player.speed = 2048;
 		}
     	}
 	else if((keys & 4) != 0)
@@ -1731,16 +1731,16 @@ public class RaceScene
 				// Jump item: launches the car upward at 1.5 times its speed, only while it is near
 				// the ground.
 				if(jumpOffset > -512)
-				player.hitCount = player.timer + (player.timer >> 1);
+				player.verticalSpeed = player.speed + (player.speed >> 1);
 			break;
 			case 1: 
 			case 3:
-				player.phase = 4096;
+				player.boost = 4096;
 			break;
 			case 2: 
 			case 6:
 				if(jumpOffset > -512)
-					player.hitCount = player.timer + (player.timer >> 1);
+					player.verticalSpeed = player.speed + (player.speed >> 1);
 			break;
 			case 4: 
 			case 5:
@@ -1749,8 +1749,8 @@ public class RaceScene
 			if(missileState == 0)
 				{
 					missileState = 1;
-					missileX = player.direction + (carWidth >> 1);
-					missileTrail = player.score;
+					missileX = player.screenX + (carWidth >> 1);
+					missileTrail = player.position;
 					
 					// The missile drifts 5 pixels per frame toward the side the car is steering.
 					if(lane == 2)
@@ -1768,22 +1768,22 @@ public class RaceScene
 
     private void accelerate()
     {
-	// Speed is 8.8 fixed point in player.timer. Each frame adds engine power minus a quadratic
+	// Speed is 8.8 fixed point in player.speed. Each frame adds engine power minus a quadratic
 	// drag term and a linear drag term, so speed levels off where they balance. Worked example:
-	// timer 4096 and drag 56 give -(56 * 65536) >> 16 = -56 and -(56 * 30 * 4096) >> 16 = -105.
-	velocity = 1 * enginePower + (-(drag * (player.timer * player.timer >> 8)) >> 16) + (-(drag * 30 * player.timer) >> 16);
-	player.timer += velocity;
+	// speed 4096 and drag 56 give -(56 * 65536) >> 16 = -56 and -(56 * 30 * 4096) >> 16 = -105.
+	velocity = 1 * enginePower + (-(drag * (player.speed * player.speed >> 8)) >> 16) + (-(drag * 30 * player.speed) >> 16);
+	player.speed += velocity;
     }
 
     private void brake()
     {
-	int dv = -(drag * (player.timer * player.timer >> 8)) >> 16;
-	int dv2 = -(drag * 30 * player.timer) >> 16;
+	int dv = -(drag * (player.speed * player.speed >> 8)) >> 16;
+	int dv2 = -(drag * 30 * player.speed) >> 16;
 	velocity = brakeForce + dv + dv2;
-	player.timer += velocity;
+	player.speed += velocity;
 	// Speeds below 256 (1.0) snap to 0, so braking never leaves the car creeping.
-	if(player.timer < 256)
-	    player.timer = 0;
+	if(player.speed < 256)
+	    player.speed = 0;
     }
 
     private void updateOpponents()
@@ -1791,17 +1791,17 @@ public class RaceScene
     	int traction;
 	
     	// Positions decrease as racers move forward, so "ahead" means a smaller (more negative)
-    	// score, and distance - 480 is the far edge of view.
+    	// position, and distance - 480 is the far edge of view.
     	int center = distance - 480;
 		
 	if(state == 1 || state == 2 || state == 5)
 	    traction = 2000;
 	    
-    	else if(opponents[2].score < player.score)
+    	else if(opponents[2].position < player.position)
     	{
 	    // Rubber banding: when the last opponent is behind the player, its target speed drops by
 	    // twice the gap, up to 3000, from a base of 4000.
-	    int d = -(opponents[2].score - player.score) << 1;
+	    int d = -(opponents[2].position - player.position) << 1;
 	    
 	    if(d > 3000)
 	    	d = 3000;
@@ -1809,9 +1809,9 @@ public class RaceScene
 	    traction = 4000 - d;
     	}
     	else
-		if(opponents[0].score > player.score)
+		if(opponents[0].position > player.position)
 	    {
-		int x =  (opponents[2].score - player.score);
+		int x =  (opponents[2].position - player.position);
 		
 		if(x > 400)
 		{
@@ -1827,7 +1827,7 @@ public class RaceScene
 	    if(velocity < 0 || velocity > 60)
 		traction = 4000;
 	else
-	    traction = player.timer - 2 * 256;	
+	    traction = player.speed - 2 * 256;	
     	}	
 	    
     	for(int c = 0;c < 3;c++)
@@ -1844,67 +1844,67 @@ public class RaceScene
             	    
     			    final int accelStep = 128;
 			    
-			    int x = ta.score - player.score;
+			    int x = ta.position - player.position;
 					
 				int targetSpeed;
 					if(turboTimer != 0 && (carIndex == 9 || carIndex == 10) && x > 0)
-						targetSpeed = player.timer - 256;
+						targetSpeed = player.speed - 256;
 					else
 						{
 					
 					int off = 0;
-					if(c + 1 < opponents.length && ta.score - opponents[c + 1].score > -650)
+					if(c + 1 < opponents.length && ta.position - opponents[c + 1].position > -650)
 						off = 512 << (3 - c  - 1);
 					targetSpeed = traction + off;
     			}
 				
 			    // Opponent speed moves toward its target by at most 128 (0.5) per frame and never
 			    // overshoots.
-			    if(ta.timer < targetSpeed)
+			    if(ta.speed < targetSpeed)
 			    {
-				ta.timer += accelStep;
+				ta.speed += accelStep;
 				
-				if(ta.timer > targetSpeed) 
-				ta.timer = targetSpeed;
+				if(ta.speed > targetSpeed) 
+				ta.speed = targetSpeed;
 			    }
-			    else if(ta.timer > targetSpeed)
+			    else if(ta.speed > targetSpeed)
 			    {
-				ta.timer -= accelStep;
+				ta.speed -= accelStep;
 				
-				if(ta.timer < targetSpeed)
-				ta.timer = targetSpeed;
+				if(ta.speed < targetSpeed)
+				ta.speed = targetSpeed;
 			    }
 				
-			    ta.score -= (1 * ta.timer >> 8);
+			    ta.position -= (1 * ta.speed >> 8);
 			} 
 			else
 			{
 			    ta.state --;
 			    
-			    int tp = ((player.timer + player.phase) - 256);
+			    int tp = ((player.speed + player.boost) - 256);
 				tp>>=8;
 					
 			    if(tp > 0)
-			    ta.score -= tp;
+			    ta.position -= tp;
 			    
 			}
 	    
 			    
 			if(ta.health == 0) 
 			{
-			     ta.speed = (int)ta.jumpCount;
+			     ta.prevLane = (int)ta.lane;
 
-			     // jumpCount is the opponent's lane, with 7 positions: 0..4 across the road and 5
-			     // and 6 just outside the edges. speed keeps the previous lane for blending.
-			     switch(ta.jumpCount)
+			     // lane is the opponent's lane, with 7 positions: 0..4 across the road and 5 and 6
+			     // just outside the edges. prevLane keeps the previous lane for blending.
+			     switch(ta.lane)
 			     {
-					case 0: ta.jumpCount = 1; break;
-					case 1: ta.jumpCount = (GameCanvas2.randomPositive(3) != 0) ? 2 : 0; break;
-					case 2: ta.jumpCount += (GameCanvas2.frameCount & 1) != 0 ? 1 : -1; break;
-					case 3: ta.jumpCount = (GameCanvas2.randomPositive(3) != 0) ? 2 : 4; break;
-					case 4: ta.jumpCount = 3; break;
-					case 5: ta.jumpCount = 0; break;
-					case 6: ta.jumpCount = 4; break;
+					case 0: ta.lane = 1; break;
+					case 1: ta.lane = (GameCanvas2.randomPositive(3) != 0) ? 2 : 0; break;
+					case 2: ta.lane += (GameCanvas2.frameCount & 1) != 0 ? 1 : -1; break;
+					case 3: ta.lane = (GameCanvas2.randomPositive(3) != 0) ? 2 : 4; break;
+					case 4: ta.lane = 3; break;
+					case 5: ta.lane = 0; break;
+					case 6: ta.lane = 4; break;
 			    
 			     }
 			}
@@ -1916,14 +1916,14 @@ public class RaceScene
 			// once.
 			if(ta.health < -25) 
 			{
-			    if(ta.jumpCount != 5 && ta.jumpCount != 6)
+			    if(ta.lane != 5 && ta.lane != 6)
 				ta.health = 35 + GameCanvas2.randomPositive(20);
 			    else 
 			ta.health = 0;
 			}
     	    }
 
-    	    int curPos = ta.score;
+    	    int curPos = ta.position;
 	
     	    int seg = - ( curPos / 96);
 
@@ -1982,18 +1982,18 @@ public class RaceScene
 					siYA = siY;
 				}
 				
-				ta.offsetX = distance - curPos;
+				ta.depth = distance - curPos;
 		
 				// The bucket index must stay within 0..6 to match the 7 buckets; the car is only
 				// filed while it is visible.
-				insertSprite(ta,  (ta.offsetX - 35) / 96);
+				insertSprite(ta,  (ta.depth - 35) / 96);
 		
-				if(ta.offsetX == 0)
-				    ta.offsetX = 1;
+				if(ta.depth == 0)
+				    ta.depth = 1;
 		
 				Sprite curSprite = ta.sprites[0];
 		
-				curSprite.setScale((curSprite.width << 7) / ta.offsetX);
+				curSprite.setScale((curSprite.width << 7) / ta.depth);
 		
 				int ttr = 0;
 
@@ -2001,7 +2001,7 @@ public class RaceScene
 				if(ta.health < 0)
 				{
 					int ifp = 0;
-					switch((int)ta.speed)
+					switch((int)ta.prevLane)
 					{
 						case 0: ifp = slXA + 8; break;
 						case 1: ifp = slXA + ((srXA - slXA) >> 2); break;
@@ -2013,7 +2013,7 @@ public class RaceScene
 					}
 					
 					int r = 0;
-					switch((int)ta.jumpCount)
+					switch((int)ta.lane)
 					{
 						case 0: r = slXA + 8; break;
 						case 1: r = slXA + ((srXA - slXA) >> 2); break;
@@ -2030,7 +2030,7 @@ public class RaceScene
 				}
 				else
 			    {
-			    	switch((int)ta.jumpCount)
+			    	switch((int)ta.lane)
 				    {
 						case 0: ttr = slXA + 8; break;
 						case 1: ttr = slXA + ((srXA - slXA) >> 2); break;
@@ -2042,14 +2042,14 @@ public class RaceScene
 				    }
 				}
 		
-				ta.direction = ((ttr + cameraX << 7) / ta.offsetX + 64) - (curSprite.scaledWidth >> 1) ;
-				ta.startX = ((siYA - cameraY << 7) / ta.offsetX + 64) - curSprite.scaledHeight;
+				ta.screenX = ((ttr + cameraX << 7) / ta.depth + 64) - (curSprite.scaledWidth >> 1) ;
+				ta.screenY = ((siYA - cameraY << 7) / ta.depth + 64) - curSprite.scaledHeight;
 		
 				// Collisions with opponents only count while the player is within 4 pixels of the
 				// ground (-1024 in 8.8) and the opponent has not finished.
-				if(ta.offsets[2] == 0 && jumpOffset >= -1024 && rectsOverlap(player.direction + 8,player.startX + 12, carWidth - 16, carHeight - 12, ta.direction, ta.startX, curSprite.scaledWidth, curSprite.scaledHeight))
+				if(ta.offsets[2] == 0 && jumpOffset >= -1024 && rectsOverlap(player.screenX + 8,player.screenY + 12, carWidth - 16, carHeight - 12, ta.screenX, ta.screenY, curSprite.scaledWidth, curSprite.scaledHeight))
 				{
-		    		int tx = ta.score - player.score;
+		    		int tx = ta.position - player.position;
 					// A difference of 0 to -9 means the opponent is just ahead and the player runs
 					// into it. Without a shield or the cars 1 and 3 exception this costs the
 					// player three quarters of its speed. Otherwise the opponent is knocked off
@@ -2058,21 +2058,21 @@ public class RaceScene
 					{
 						if(shieldTimer == 0 && carIndex != 1 && carIndex != 3)
 						{
-							player.timer >>= 2;
-							player.phase = 0;
+							player.speed >>= 2;
+							player.boost = 0;
 							spinTimer = 0;
 						}
-						else if(ta.jumpCount < 5) 
+						else if(ta.lane < 5) 
 						{
-							ta.speed = (int)ta.jumpCount;
+							ta.prevLane = (int)ta.lane;
 						
 							ta.health = -1; 
-							if(ta.jumpCount > 2)
-								ta.jumpCount = 5; 
+							if(ta.lane > 2)
+								ta.lane = 5; 
 							else
-							ta.jumpCount = 6; 
+							ta.lane = 6; 
 						
-							ta.timer = (ta.timer >> 1) + (ta.timer >> 2);
+							ta.speed = (ta.speed >> 1) + (ta.speed >> 2);
 							ta.state = 0;
 						}
 					
@@ -2088,7 +2088,7 @@ public class RaceScene
 						// An opponent hitting from behind passes its speed to the player as boost,
 						// unless a spin boost is running.
 						if(spinTimer == 0)
-				    		player.phase = ta.timer;
+				    		player.boost = ta.speed;
 				    	
 						if(ta.state == 0)
 		    			{
@@ -2096,10 +2096,10 @@ public class RaceScene
 		    		if(ta.health > 0) 
 		    		    ta.health = 0;
 		    		ta.state = 10;
-		    		ta.timer >>= 1;
+		    		ta.speed >>= 1;
 		    		
-		    		if(ta.timer > player.timer)
-		    			ta.timer = player.timer;
+		    		if(ta.speed > player.speed)
+		    			ta.speed = player.speed;
 	    		    }
 					}
 				}
@@ -2114,15 +2114,15 @@ public class RaceScene
  {
 	int t;
 
-	distance -= ((player.timer + player.phase) >> 8);
+	distance -= ((player.speed + player.boost) >> 8);
 
-	player.score = distance - 32;
+	player.position = distance - 32;
 
 	// seg + 2 must stay below roadData.length, because the slope lookup below reads two segments
 	// ahead. Reaching that limit ends the race for the player.
-	int seg = -(player.score / 96);
+	int seg = -(player.position / 96);
  
-	t = - (player.score % 96); 
+	t = - (player.position % 96); 
 	t = (t * 100) / 96;
 
 	if(seg + 2 >= roadData.length)
@@ -2138,17 +2138,17 @@ public class RaceScene
 			--spinTimer;
 			// A spin boost ramps up by 256 per frame over 30 frames, then decays once spinTimer
 			// reaches 0.
-			player.phase = ((30 - spinTimer) << 8);
+			player.boost = ((30 - spinTimer) << 8);
 		}
 
 
-	if(player.phase != 0)
+	if(player.boost != 0)
 	{
-		// Boost speed in player.phase decays by the same drag and braking terms as normal speed.
+		// Boost speed in player.boost decays by the same drag and braking terms as normal speed.
 		// It drops to 0 once under 256.
-		int dv = -(drag * (player.timer * player.timer >> 8)) >> 16;
+		int dv = -(drag * (player.speed * player.speed >> 8)) >> 16;
 	
-		dv += -(drag * 30 * player.timer) >> 16;
+		dv += -(drag * 30 * player.speed) >> 16;
 	
 		dv += brakeForce;
 	
@@ -2156,28 +2156,28 @@ public class RaceScene
 	
 		dv /= persitance;
 	
-		player.phase += dv;
+		player.boost += dv;
 	
-		if(player.phase < 256)
-		player.phase = 0;
+		if(player.boost < 256)
+		player.boost = 0;
 	}
 	
-	player.hitCount += 256;
-	// Vertical motion in 8.8 fixed point: hitCount is the vertical speed and gains 256 each frame
-	// as gravity. jumpOffset is the height, negative meaning above ground, and 0 is the ground.
-	jumpOffset += player.hitCount;
+	player.verticalSpeed += 256;
+	// Vertical motion in 8.8 fixed point: verticalSpeed gains 256 each frame as gravity.
+	// jumpOffset is the height, negative meaning above ground, and 0 is the ground.
+	jumpOffset += player.verticalSpeed;
 
 	// On landing a downward speed is halved and reversed into a bounce. Example: 1024 becomes
 	// -512, then -256 on the next landing, until it dies out.
 	if(jumpOffset > 0)
 	{ 
-		if(player.hitCount > 0) 
+		if(player.verticalSpeed > 0) 
 		{
-		    player.hitCount >>= 1;
-		player.hitCount = -player.hitCount;
+		    player.verticalSpeed >>= 1;
+		player.verticalSpeed = -player.verticalSpeed;
 		}
 		else 
-		player.hitCount = 0; 
+		player.verticalSpeed = 0; 
 		jumpOffset = 0;
 	}
 	    
@@ -2207,23 +2207,23 @@ public class RaceScene
 		{
 			// On a water segment (kind 7) on the ground, moving above 1.0 shows the splash.
 			// Without a shield, speed above 8.0 drops by 0.5 per frame.
-			if(player.timer > 255)
+			if(player.speed > 255)
 				player.pauseTicks = 1; 
 			effectStates[2] = -1;
 			effectStates[5] = -1;
 			effectStates[8] = -1;
 			effectStates[11] = -1;
 	
-			if(shieldTimer == 0 && player.timer > 2048)
-				player.timer -= 128;    
+			if(shieldTimer == 0 && player.speed > 2048)
+				player.speed -= 128;    
 		}	
 	}
 	else
 	{
 		if((player.pauseTicks & 2) != 0)
 		{
-		    if(player.timer > 2048)
-				player.timer -= 96;
+		    if(player.speed > 2048)
+				player.speed -= 96;
 	    
 		    int over = (trackLeft) - (carLeft);
 	    
@@ -2252,8 +2252,8 @@ public class RaceScene
 		}
 		if((player.pauseTicks & 4) != 0)
 		{
-		    if(player.timer > 2048 && (player.pauseTicks & 6) == 0)
-				player.timer -= 96;
+		    if(player.speed > 2048 && (player.pauseTicks & 6) == 0)
+				player.speed -= 96;
 	    
 		    int over = (trackRight) - (carRight + 4);   
 		      	
@@ -2291,12 +2291,12 @@ public class RaceScene
 		crashTimer = 0; 
 
 	int rem;
-	rem =   - (player.score % 96);
+	rem =   - (player.position % 96);
 	
 	// t is the remainder plus this frame's travel minus one segment. It is non-negative only on
 	// the frame the player crosses into the next segment, so the pickup and collision checks below
 	// run once per segment.
-	t = rem + ((player.timer + player.phase) >> 8) - 96;
+	t = rem + ((player.speed + player.boost) >> 8) - 96;
 	
 	if(t >= 0) 
 	{
@@ -2328,9 +2328,9 @@ public class RaceScene
 	    // When the upcoming slope angle is smaller than the current one at speed above 2048 (8.0),
 	    // the car gets an upward kick proportional to the difference: a crest launches it.
 	    if(jumpOffset > -512)
-	    if(player.timer > 2048)
+	    if(player.speed > 2048)
 				if((slope - ang) < 0)
-				player.hitCount = (((slope - ang) >> 2) << 8);
+				player.verticalSpeed = (((slope - ang) >> 2) << 8);
 	    
 	    // slope must be updated after the kick check, because the kick uses the old value.
 	    slope = ang;
@@ -2347,7 +2347,7 @@ public class RaceScene
 	    {
 			if(carLeft < trackLeft && carRight > trackLeft - 12)
 			{
-		    crash(rem + ((player.timer + player.phase) >> 8) - 96);
+		    crash(rem + ((player.speed + player.boost) >> 8) - 96);
 		return;
 			}
 	    }
@@ -2356,7 +2356,7 @@ public class RaceScene
 	    // Jumps higher than 8 pixels (-2048) clear roadside obstacles.
 	    if(jumpOffset > -2048 && carLeft < trackLeft - 4 && carRight > trackLeft - obstacleImages[(nA == 1) ? 0 : 1].scaledWidth)
 	    {
-			crash(rem + ((player.timer + player.phase) >> 8) - 96);
+			crash(rem + ((player.speed + player.boost) >> 8) - 96);
 		return;
 	    }		    	
 	    }
@@ -2372,7 +2372,7 @@ public class RaceScene
 	    {
 			if(carLeft < trackLeft)
 			{
-				crash(rem + ((player.timer + player.phase) >> 8) - 96);
+				crash(rem + ((player.speed + player.boost) >> 8) - 96);
 		return;
 			}
 	    }
@@ -2383,7 +2383,7 @@ public class RaceScene
 	    {
 			if(carRight + 3 > trackRight && carLeft < trackRight + 6)
 			{
-					crash(rem + ((player.timer + player.phase) >> 8) - 96);
+					crash(rem + ((player.speed + player.boost) >> 8) - 96);
 		return;
 			}
 	    }
@@ -2391,7 +2391,7 @@ public class RaceScene
 	    {
 	    if(jumpOffset > -2048 && carRight > trackRight + 4 && carLeft < trackRight + obstacleImages[(nB == 1) ? 0 : 1].scaledWidth)
 	    {
-			crash(rem + ((player.timer + player.phase) >> 8) - 96);
+			crash(rem + ((player.speed + player.boost) >> 8) - 96);
 		return;
 	    }		    	
 	    }
@@ -2407,7 +2407,7 @@ public class RaceScene
 	    {
 		if(carRight + 3 > trackRight)
 		{
-		    crash(rem + ((player.timer + player.phase) >> 8) - 96);
+		    crash(rem + ((player.speed + player.boost) >> 8) - 96);
 		    return;
 		}
 	    }
@@ -2422,7 +2422,7 @@ public class RaceScene
 	    for(int in = 0;in < projectiles.length;in+= PROJECTILE_FIELDS)
 	    {
 			if((projectiles[in + PCF_TRACKPOS] >> 1) == seg && projectiles[in + PCF_STATE] != 0)
-			if(rectsOverlap(projectiles[in + PCF_SCREEN_X], projectiles[in + PCF_SCREEN_Y], projectiles[in + PCF_WIDTH], projectiles[in + PCF_HEIGHT], player.direction + 8, player.startX + 12 + (jumpOffset >> 8), carWidth - 16, carHeight - 12))
+			if(rectsOverlap(projectiles[in + PCF_SCREEN_X], projectiles[in + PCF_SCREEN_Y], projectiles[in + PCF_WIDTH], projectiles[in + PCF_HEIGHT], player.screenX + 8, player.screenY + 12 + (jumpOffset >> 8), carWidth - 16, carHeight - 12))
 			{
 		    projectiles[in + PCF_T] = 0;
 		    projectiles[in + PCF_STATE] = 0;
@@ -2442,7 +2442,7 @@ public class RaceScene
     {
 		// The player's hit box is inset 8 pixels on each side and 12 from the top of the sprite.
 		// The same inset is used for opponent and boulder checks.
-		int x = player.direction + 8, y = player.startX + 12 + (jumpOffset >> 8);
+		int x = player.screenX + 8, y = player.screenY + 12 + (jumpOffset >> 8);
 		int w = carWidth - 16, h = carHeight - 12;
 	
 		// The pickup boxes are given a fixed height of 100 so that jumping over them still
@@ -2473,13 +2473,13 @@ public class RaceScene
     {
 	int flags = 0;
 	
-	if(player.timer == 0)
+	if(player.speed == 0)
 	    return 0;
 	
 	int d1 = roadData[seg][0];
 	int d2 = roadData[seg + 1][0];
 	// Projects the track edge at the player's depth of 32: (x << 7) >> 5 is x * 128 / 32. This
-	// matches player.score = distance - 32 and puts trackLeft and trackRight in screen pixels,
+	// matches player.position = distance - 32 and puts trackLeft and trackRight in screen pixels,
 	// comparable to carLeft and carRight.
 	trackLeft = (d1 - (((d1 - d2) * d0) / 100) + cameraX << 7) >> 5; 
 	trackLeft += 64;
@@ -2516,9 +2516,9 @@ public class RaceScene
 	baseSegment = - ( distance / 96); 
 	segmentCursor = baseSegment + 7;
 	
-	player.hitCount = (-8 * 0x40);
+	player.verticalSpeed = (-8 * 0x40);
 	setEffectPositions(-7);
-	player.timer = 0;
+	player.speed = 0;
 	
 	shieldTimer = 50;
 	player.health = 15;
@@ -2530,32 +2530,32 @@ public class RaceScene
     
 		jumpOffset = 0;
 		player.lives = 0;
-    	player.hitCount = 0;
+    	player.verticalSpeed = 0;
     	velocity = -1;
 	// startRecovery copies player.state into health. updateRecovery then reads health as its step:
 	// 0 rise, 1 recentre, 2 and above bounce.
 	player.health = player.state;
     	player.state = 0;
-    	player.phase = 0;
+    	player.boost = 0;
 	spinTimer = 0;
 	crashTimer = 0;
-    	player.timer = 0;
+    	player.speed = 0;
     	
     	gearIndex = 0;
     }
     
     private void setEffectPositions(int y) 
     {
-	effectStates[0] = player.direction + (carWidth >> 1) - 12;
-	effectStates[1] = player.startX + 12 + y;
+	effectStates[0] = player.screenX + (carWidth >> 1) - 12;
+	effectStates[1] = player.screenY + 12 + y;
 	effectStates[2] = 0;
 
-	effectStates[6] = player.direction + carWidth - 8 - 12;
-	effectStates[7] = player.startX + 12 + y + 2;
+	effectStates[6] = player.screenX + carWidth - 8 - 12;
+	effectStates[7] = player.screenY + 12 + y + 2;
 	effectStates[8] = 0;
 
-	effectStates[3] = player.direction + 8;
-	effectStates[4] = player.startX + 12 + y + 1;
+	effectStates[3] = player.screenX + 8;
+	effectStates[4] = player.screenY + 12 + y + 1;
 		
 	effectStates[5] = 0;
     }
@@ -2568,7 +2568,7 @@ public class RaceScene
 	    {
 		if(side == 0)
 		{
-		    particles[i + PAF_X0] = (player.direction + 8) << 8;
+		    particles[i + PAF_X0] = (player.screenX + 8) << 8;
 		    particles[i + PAF_VX] = -(400 + GameCanvas2.randomPositive(300));
 		}
 		else
@@ -2576,7 +2576,7 @@ public class RaceScene
 		    particles[i + PAF_X0] = (carRight) << 8;
 		    particles[i + PAF_VX] = (400 + GameCanvas2.randomPositive(300));
 		}
-		particles[i + PAF_Y0] = (player.startX + (carHeight >> 1) + GameCanvas2.nextRandom(3))<< 8;
+		particles[i + PAF_Y0] = (player.screenY + (carHeight >> 1) + GameCanvas2.nextRandom(3))<< 8;
 		
 		particles[i + PAF_VY] = -400 + GameCanvas2.nextRandom(300);
 		
@@ -2625,15 +2625,15 @@ public class RaceScene
 	    {
 		if((GameCanvas2.frameCount & 1) != 0)
 		{
-		    sparks[i + PAF_X0] = (player.direction + (carWidth >> 1) - 4) << 8;
+		    sparks[i + PAF_X0] = (player.screenX + (carWidth >> 1) - 4) << 8;
 		    sparks[i + PAF_VX] = -(400 + GameCanvas2.randomPositive(300));
 		}
 		else
 		{
-		    sparks[i + PAF_X0] = (player.direction + (carWidth >> 1) + 4) << 8;
+		    sparks[i + PAF_X0] = (player.screenX + (carWidth >> 1) + 4) << 8;
 		    sparks[i + PAF_VX] = (400 + GameCanvas2.randomPositive(300));
 		}
-		sparks[i + PAF_Y0] = (player.startX + carHeight - 6 - GameCanvas2.nextRandom(3))<< 8;
+		sparks[i + PAF_Y0] = (player.screenY + carHeight - 6 - GameCanvas2.nextRandom(3))<< 8;
 		
 		sparks[i + PAF_VY] = -400 + GameCanvas2.nextRandom(300);
 		
@@ -2675,7 +2675,7 @@ public class RaceScene
 	if(effectStates[offset + 2] == -1)
 	{
 	    effectStates[offset + 0] = (offset < 6 ? carLeft : carRight);
-			effectStates[offset + 1] = player.startX + carHeight - 11 + 4;
+			effectStates[offset + 1] = player.screenY + carHeight - 11 + 4;
 	    // Smoke effects use 4 slots of 3 ints (x, y, frame) at offsets 0, 3, 6 and 9. Frame -1
 	    // means idle, and a running effect is not restarted.
 	    effectStates[offset + 2] = 0;
@@ -2854,9 +2854,9 @@ public class RaceScene
 
 		// Fragments bounce on the car's ground line, halving both vertical and sideways speed on
 		// each bounce.
-		if (fragments[i + CAF_Y0] > (player.startX + carHeight - 9 << 8))
+		if (fragments[i + CAF_Y0] > (player.screenY + carHeight - 9 << 8))
 		{
-		    fragments[i + CAF_Y0] = (player.startX + carHeight - 9 << 8);
+		    fragments[i + CAF_Y0] = (player.screenY + carHeight - 9 << 8);
 		    
 		    if (fragments[i + 4] > 0)
 			fragments[i + 4] = -(fragments[i + 4] >> 1);
@@ -3248,8 +3248,8 @@ public class RaceScene
     
     private void updateCrash()
     {
-		jumpOffset += player.hitCount;
-        player.hitCount += 128;
+		jumpOffset += player.verticalSpeed;
+        player.verticalSpeed += 128;
 	
 	if(jumpOffset > 0)
 	{

@@ -77,15 +77,15 @@ public class RaceRulesTest extends GameHarness
     private static GameState rivalJustAhead() throws Exception
     {
         GameState rival = rivals()[0];
-        player().score = raceInt("distance") - 32; // where updatePlayer puts the player
-        rival.score = player().score - 5;
-        rivals()[1].score = rivals()[2].score = 1000; // the others out of sight behind
+        player().position = raceInt("distance") - 32; // where updatePlayer puts the player
+        rival.position = player().position - 5;
+        rivals()[1].position = rivals()[2].position = 1000; // the others out of sight behind
         rival.state = 0;
         rival.health = 10;
-        rival.jumpCount = 2;
-        rival.timer = 0;
+        rival.lane = 2;
+        rival.speed = 0;
         rival.offsets[2] = 0;
-        player().timer = 4096;
+        player().speed = 4096;
         setRace("bucketCounts", new int[7]);
         setRace("jumpOffset", Integer.valueOf(0));
         return rival;
@@ -97,12 +97,12 @@ public class RaceRulesTest extends GameHarness
         rivalJustAhead();
         setRace("shieldTimer", Integer.valueOf(0));
         call("updateOpponents");
-        assertEquals(1024, player().timer);
+        assertEquals(1024, player().speed);
 
         GameState rival = rivalJustAhead();
         setRace("shieldTimer", Integer.valueOf(50));
         call("updateOpponents");
-        assertEquals(4096, player().timer);
-        assertEquals(6, rival.jumpCount); // knocked off the road
+        assertEquals(4096, player().speed);
+        assertEquals(6, rival.lane); // knocked off the road
     }
 }

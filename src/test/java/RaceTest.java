@@ -22,13 +22,13 @@ public class RaceTest extends GameHarness
         startRace();
 
         hold(Canvas.KEY_NUM2, 1000);
-        int speed = player().timer, distance = raceInt("distance");
+        int speed = player().speed, distance = raceInt("distance");
         assertTrue(speed > 0 && distance < 0);
         int cameraX = raceInt("cameraX");
         hold(Canvas.KEY_NUM4, 200);
         assertTrue(raceInt("cameraX") > cameraX); // steering left moves the road right
         hold(Canvas.KEY_NUM8, 300);
-        assertTrue(player().timer < speed);
+        assertTrue(player().speed < speed);
         assertTrue(raceInt("distance") < distance);
 
         drive("a power-up from the pick-up boxes", new Condition()
@@ -55,7 +55,7 @@ public class RaceTest extends GameHarness
                 return false;
             }
         }, 54);
-        assertEquals(0, player().timer);
+        assertEquals(0, player().speed);
         waitFor("the recovery", new Condition()
         {
             public boolean holds() throws Exception
