@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas
         int x0 = x0_top * scale;
         // The right edge starts one pixel further right so that (x1 - x0) >> 16 covers both end
         // columns; with x0_top 10 and x0_bottom 12 the first row is 3 pixels wide.
-        int x1 = (x0_bottom * scale) + (1 * scale);
+        int x1 = (x0_bottom + 1) * scale;
 
         // Per-row edge steps in 16.16 fixed point; an x shift of 20 over height 40 gives 32768,
         // half a pixel per row.

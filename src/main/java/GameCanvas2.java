@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
@@ -866,9 +865,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	/** Build sound submenu. */
 	private void buildSoundMenu()
 	{
-		int size = 0;
-		size += 2;
-		soundMenu = new String[size];
+		soundMenu = new String[2];
 		int k = 0;
 		soundMenu[k++] = soundEnabled ? MainMidlet.strings[26] : MainMidlet.strings[27];
 		soundMenu[k++] = vibrationEnabled ? MainMidlet.strings[28] : MainMidlet.strings[29];
@@ -877,12 +874,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 	/** Build and show in-game options menu. */
 	public void showPauseMenu()
 	{
-		int size = 0;
-		size += 2;
-		size++;
-		size++;
-		size++;
-		optionsMenu = new String[size];
+		optionsMenu = new String[5];
 		int k = 0;
 		optionsMenu[k++] = MainMidlet.strings[30];
 		optionsMenu[k++] = MainMidlet.strings[31];
@@ -1508,22 +1500,22 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 
 		// highscore upload settings
-		String s = ((MIDlet)midlet).getAppProperty("ms-highscoreUpload");
+		String s = midlet.getAppProperty("ms-highscoreUpload");
 		if (s != null) uploadEnabled = s.trim().equals("1");
 		
 		if (uploadEnabled)
 		{
 			// get configuration string
-			s = ((MIDlet)midlet).getAppProperty("ProvisionX-Highscore-Url");
-			if (s != null) uploadUrl = new String(s.trim());
+			s = midlet.getAppProperty("ProvisionX-Highscore-Url");
+			if (s != null) uploadUrl = s.trim();
 
 			// get configuration string
-			s = ((MIDlet)midlet).getAppProperty("ProvisionX-Highscore-gameCode");
-			if (s != null) gameCode = new String(s.trim());
+			s = midlet.getAppProperty("ProvisionX-Highscore-gameCode");
+			if (s != null) gameCode = s.trim();
 
 			// get configuration string
-			s = ((MIDlet)midlet).getAppProperty("ProvisionX-Highscore-portalCode");
-			if (s != null) portalCode = new String(s.trim());
+			s = midlet.getAppProperty("ProvisionX-Highscore-portalCode");
+			if (s != null) portalCode = s.trim();
 			
 			highScoreMenu = new String[] { MainMidlet.strings[0], MainMidlet.strings[1], MainMidlet.strings[52], MainMidlet.strings[53] };
 		}
@@ -2039,8 +2031,7 @@ public class GameCanvas2 extends GameCanvas implements Runnable, CommandListener
 		}
 			
 		// handle cursor emulation by way of directional buttons
-		int game_action = getGameAction(keyCode);
-		switch (game_action)
+		switch (getGameAction(keyCode))
 		{
 			case DOWN:
 				return 4;

@@ -23,8 +23,7 @@ public class GameState {
     }
 
     public void resetState() {
-        // Starting health is 80.
-        health = (1 << 6) + (1 << 4);
+        health = 80;
         state = 0;
         boost = 0;
         position = 0;

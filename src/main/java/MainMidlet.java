@@ -28,7 +28,7 @@ public class MainMidlet extends MIDlet
             game.paused = true;
     }
 
-    public void destroyApp(boolean cond)
+    public void destroyApp(boolean unconditional)
     {
         // Records are saved before the game loop is told to stop.
         GameCanvas2.saveRecords("WACKY");
@@ -63,7 +63,7 @@ public class MainMidlet extends MIDlet
 
     public static String formatString(int index, String params[])
     {
-        String n = new String(getString(index));
+        String n = getString(index);
 
         // Each parameter replaces the next "%U" in turn, left to right; extra parameters are
         // ignored once no "%U" is left.
@@ -78,15 +78,14 @@ public class MainMidlet extends MIDlet
     /**
      * Replaces only the first match; with no match the input comes back unchanged.
      */
-    public static String replaceFirst(String n, String o, String o2)
+    public static String replaceFirst(String text, String target, String replacement)
     {
         String result = "";
-        int indx = 0;
 
-        int f = n.indexOf(o);
+        int f = text.indexOf(target);
         if (f != -1) {
-            result = n.substring(0, f) + o2 + n.substring(f + o.length());
-        } else result = n;
+            result = text.substring(0, f) + replacement + text.substring(f + target.length());
+        } else result = text;
 
         return result;
     }
