@@ -22,7 +22,7 @@ public class Sprite
     public int scale;
     public int lastScale;
 
-    public Sprite(String name, boolean bg)
+    public Sprite(String name, boolean scalable)
     {
         try {
             if (name.startsWith("bg"))
@@ -36,24 +36,23 @@ public class Sprite
                 maxScale = 124;
 
             byte[] bytes = GameCanvas2.readResource(name);
-            Image org = DirectUtils.createImage(bytes, 0, bytes.length);
+            Image image = DirectUtils.createImage(bytes, 0, bytes.length);
             bytes = null;
 
 
-            width = (short) org.getWidth();
-            height = (short) org.getHeight();
+            width = (short) image.getWidth();
+            height = (short) image.getHeight();
 
             pixels = new short[width * height];
 
-            DirectUtils.getDirectGraphics(org.getGraphics())
+            DirectUtils.getDirectGraphics(image.getGraphics())
                 .getPixels(pixels, 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-            org = null;
-            bytes = null;
+            image = null;
 
-            // Only sprites built with bg get a mask buffer, so setScale, drawMask and drawMirrored
-            // need bg set to true.
-            if (bg)
+            // Only sprites built scalable get a mask buffer, so setScale, drawMask and drawMirrored
+            // need scalable set to true.
+            if (scalable)
                 mask = new short[(width * maxScale / 100) * (height * maxScale / 100)];
 
             lastScale = -1;
@@ -66,28 +65,28 @@ public class Sprite
      * Shares the pixel array with the source rather than copying it, so both sprites show the same
      * pixels under a different transform.
      */
-    public Sprite(Sprite org, int t)
+    public Sprite(Sprite source, int manipulation)
     {
-        pixels = org.pixels;
-        width = org.width;
-        height = org.height;
-        transform = t;
+        pixels = source.pixels;
+        width = source.width;
+        height = source.height;
+        transform = manipulation;
     }
 
-    public Sprite(Sprite org, int cx, int cy, int w, int h)
+    public Sprite(Sprite source, int cx, int cy, int w, int h)
     {
         width = (short)w;
         height = (short)h;
         // Cell (cx, cy) of a w by h grid begins at pixel (cx*w, cy*h) in the source image.
-        int sx = (short)(cx*w);
-        int sy = (short)(cy*h);
+        int sx = cx*w;
+        int sy = cy*h;
 
         pixels = new short[w * h];
 
         for (int i = 0; i < h; i++) {
             System.arraycopy
             (
-                org.pixels, ((sy + i) * org.width) + sx,
+                source.pixels, ((sy + i) * source.width) + sx,
                 pixels, (i * w), w
             );
         }
@@ -136,14 +135,14 @@ public class Sprite
             );
     }
 
-    public void drawMirrored(Graphics g, int x, int y, int mir, int scale)
+    public void drawMirrored(Graphics g, int x, int y, int mirror, int scale)
     {
         if (dg == null)
             dg = DirectUtils.getDirectGraphics(g);
 
         dg.drawPixels(mask, true, 0, scaledWidth,
             x, y, scaledWidth, scaledHeight,
-            mir==1 ? DirectGraphics.FLIP_HORIZONTAL : 0,
+            mirror==1 ? DirectGraphics.FLIP_HORIZONTAL : 0,
             DirectGraphics.TYPE_USHORT_4444_ARGB
             );
     }
@@ -160,10 +159,10 @@ public class Sprite
             );
     }
 
-    public void rebuildMask(int _w, int _h)
+    public void rebuildMask(int w, int h)
     {
-        scaledWidth = _w;
-        scaledHeight = _h;
+        scaledWidth = w;
+        scaledHeight = h;
 
         resample(pixels, width, height,
             mask, scaledWidth, scaledHeight,
@@ -195,10 +194,7 @@ public class Sprite
         int scanW, int scanH,
         int x, int y)
     {
-        int unitD = 1;
         int xAdd = 0, i, sx, sxy, fx;
-        int sw = srcW;
-        int sh = srcH;
 
         // A zero size would divide by zero below.
         if (dstW == 0 || dstH == 0)
@@ -208,8 +204,8 @@ public class Sprite
         // source pixels.
         int xdw = Math.abs(dstW),
             ydh = Math.abs(dstH),
-            dx = (sw << 16) / xdw,
-            dy = (sh << 16) / ydh;
+            dx = (srcW << 16) / xdw,
+            dy = (srcH << 16) / ydh;
 
         // skip from the end of one destination row to the start of the next
         {
@@ -224,14 +220,12 @@ public class Sprite
             }
         }
 
-        int src_data = 0;
-        int this_data = 0;
+        int rowStart = 0;
         int idx = 0;
 
         for (i = 0, sxy = 0, sx = 0, fx = 0;;) {
-            src_data = src[this_data+(sx >> 16)];
-            dst[x + (y * scanW) + idx] = (short)src_data;
-            idx += unitD;
+            dst[x + (y * scanW) + idx] = src[rowStart+(sx >> 16)];
+            idx++;
 
             sx += dx;
 
@@ -245,7 +239,7 @@ public class Sprite
             fx += dy;
             sxy += fx >> 16;
             sx = 0;
-            this_data = (sxy * sw);
+            rowStart = (sxy * srcW);
 
             fx &= 0xffff;
         }
