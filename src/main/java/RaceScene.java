@@ -172,9 +172,9 @@ public class RaceScene
     private int          lastX;
     private int          lastY;
     
-    public RaceScene(GameCanvas2 cc, boolean fresh)
+    public RaceScene(GameCanvas2 owner, boolean fresh)
     {	
-    	core = cc;
+    	core = owner;
     
 	buildSineTable();
 	
@@ -217,7 +217,7 @@ public class RaceScene
     
     private void loadAssets()
     {
-	int v;
+	int obstacleSet;
 	
 	GameCanvas2.openResource("/res_1.bin");
 	
@@ -251,11 +251,11 @@ public class RaceScene
 
 	lightImage = new Sprite("light.png", true);
 	
-	v = (themeIndices[levelIndex] == 0 ? 0 : 1);
+	obstacleSet = (themeIndices[levelIndex] == 0 ? 0 : 1);
 	
 	obstacleImages = new Sprite[2];
-	obstacleImages[0] = new Sprite("obj_"+v+".png", true);
-	obstacleImages[1] = new Sprite("obj_"+v+"a.png", true);
+	obstacleImages[0] = new Sprite("obj_"+obstacleSet+".png", true);
+	obstacleImages[1] = new Sprite("obj_"+obstacleSet+"a.png", true);
 	
 	powerupImage = new Sprite("powerup.png", true);
 
@@ -275,17 +275,17 @@ public class RaceScene
 	oppStatusImage = new Sprite("status_opp.png", false);
 	playerStatusImage = new Sprite("status_player.png", false);
 
-	Sprite rSplashImages[];
+	Sprite splashCells[];
 	splashImages = new Sprite[6];
-	rSplashImages = (new Sprite("watersplash.png", false)).split(21, 14);
-	splashImages[0] = rSplashImages[0];
-	splashImages[1] = rSplashImages[1];
-	splashImages[2] = rSplashImages[2];
+	splashCells = (new Sprite("watersplash.png", false)).split(21, 14);
+	splashImages[0] = splashCells[0];
+	splashImages[1] = splashCells[1];
+	splashImages[2] = splashCells[2];
 	splashImages[3] = new Sprite(splashImages[2], DirectGraphics.FLIP_HORIZONTAL);
 	splashImages[4] = new Sprite(splashImages[1], DirectGraphics.FLIP_HORIZONTAL);
 	splashImages[5] = new Sprite(splashImages[0], DirectGraphics.FLIP_HORIZONTAL);
 	
-	rSplashImages = null;
+	splashCells = null;
     }
     
     public void startLevel()
@@ -421,10 +421,10 @@ public class RaceScene
 	removeAt(indices, carIndex); 
 	range--;
 	
-	short aic[] = new short[3];
+	short opponentCars[] = new short[3];
 	
-	for(int i = aic.length;i-->0;)
-	    aic[i] = 12;
+	for(int i = opponentCars.length;i-->0;)
+	    opponentCars[i] = 12;
 	
 	int f,i;
 	
@@ -439,7 +439,7 @@ public class RaceScene
 	    else if(i > 0)
 		i ++;
 	    
-	    insertSorted(aic, i);
+	    insertSorted(opponentCars, i);
 	    
 	    removeAt(indices, idx);
 	    
@@ -454,7 +454,7 @@ public class RaceScene
 	for(int x = 0;x < 3; x++)
 	{
 	
-	    i = aic[x];
+	    i = opponentCars[x];
 	    if(i == 1)
 		i = 10;
 	    else if(i > 0)
@@ -502,26 +502,26 @@ public class RaceScene
         		 array.length - (idx + 1));
     }
 
-    private void insertSprite(GameState le, int b)
+    private void insertSprite(GameState car, int bucket)
     {
-	int t = bucketCounts[b];
+	int t = bucketCounts[bucket];
 	
 	for (int i = 0;i < t;i++)
 	{
 	    // Each bucket is kept in descending position, that is from farthest to nearest, so the
 	    // nearest car is drawn last. Equal positions go after existing ones.
-	    if(le.position > spriteBuckets[b][i].position)
+	    if(car.position > spriteBuckets[bucket][i].position)
 	    {
-		System.arraycopy(spriteBuckets[b], i,
-                 spriteBuckets[b], i + 1,
+		System.arraycopy(spriteBuckets[bucket], i,
+                 spriteBuckets[bucket], i + 1,
                  t - i);
-		spriteBuckets[b][i] = le;
+		spriteBuckets[bucket][i] = car;
 		
-		bucketCounts[b]++;
+		bucketCounts[bucket]++;
 		return;
 	    }
 	}
-	spriteBuckets[b][bucketCounts[b]++] = le;
+	spriteBuckets[bucket][bucketCounts[bucket]++] = car;
 
     }
 
@@ -1771,7 +1771,7 @@ public class RaceScene
 	// Speed is 8.8 fixed point in player.speed. Each frame adds engine power minus a quadratic
 	// drag term and a linear drag term, so speed levels off where they balance. Worked example:
 	// speed 4096 and drag 56 give -(56 * 65536) >> 16 = -56 and -(56 * 30 * 4096) >> 16 = -105.
-	velocity = 1 * enginePower + (-(drag * (player.speed * player.speed >> 8)) >> 16) + (-(drag * 30 * player.speed) >> 16);
+	velocity = enginePower + (-(drag * (player.speed * player.speed >> 8)) >> 16) + (-(drag * 30 * player.speed) >> 16);
 	player.speed += velocity;
     }
 
@@ -1875,7 +1875,7 @@ public class RaceScene
 				ta.speed = targetSpeed;
 			    }
 				
-			    ta.position -= (1 * ta.speed >> 8);
+			    ta.position -= (ta.speed >> 8);
 			} 
 			else
 			{
@@ -1892,7 +1892,7 @@ public class RaceScene
 			    
 			if(ta.health == 0) 
 			{
-			     ta.prevLane = (int)ta.lane;
+			     ta.prevLane = ta.lane;
 
 			     // lane is the opponent's lane, with 7 positions: 0..4 across the road and 5 and 6
 			     // just outside the edges. prevLane keeps the previous lane for blending.
@@ -1995,54 +1995,54 @@ public class RaceScene
 		
 				curSprite.setScale((curSprite.width << 7) / ta.depth);
 		
-				int ttr = 0;
+				int laneX = 0;
 
 				// while changing lanes, blend from the previous lane to the target one
 				if(ta.health < 0)
 				{
-					int ifp = 0;
-					switch((int)ta.prevLane)
+					int fromX = 0;
+					switch(ta.prevLane)
 					{
-						case 0: ifp = slXA + 8; break;
-						case 1: ifp = slXA + ((srXA - slXA) >> 2); break;
-						case 2: ifp = slXA + ((srXA - slXA) >> 1); break;
-						case 3: ifp = slXA + ((srXA - slXA) >> 1) + ((srXA - slXA) >> 2); break;
-						case 4: ifp = srXA - 8; break;
-						case 5: ifp = slXA - 8; break;
-						case 6: ifp = srXA + 2; break;
+						case 0: fromX = slXA + 8; break;
+						case 1: fromX = slXA + ((srXA - slXA) >> 2); break;
+						case 2: fromX = slXA + ((srXA - slXA) >> 1); break;
+						case 3: fromX = slXA + ((srXA - slXA) >> 1) + ((srXA - slXA) >> 2); break;
+						case 4: fromX = srXA - 8; break;
+						case 5: fromX = slXA - 8; break;
+						case 6: fromX = srXA + 2; break;
 					}
 					
-					int r = 0;
-					switch((int)ta.lane)
+					int toX = 0;
+					switch(ta.lane)
 					{
-						case 0: r = slXA + 8; break;
-						case 1: r = slXA + ((srXA - slXA) >> 2); break;
-						case 2: r = slXA + ((srXA - slXA) >> 1); break;
-						case 3: r = slXA + ((srXA - slXA) >> 1) + ((srXA - slXA) >> 2); break;
-						case 4: r = srXA - 8; break;
-						case 5: r = slXA - 8; break;
-						case 6: r = srXA + 2; break;
+						case 0: toX = slXA + 8; break;
+						case 1: toX = slXA + ((srXA - slXA) >> 2); break;
+						case 2: toX = slXA + ((srXA - slXA) >> 1); break;
+						case 3: toX = slXA + ((srXA - slXA) >> 1) + ((srXA - slXA) >> 2); break;
+						case 4: toX = srXA - 8; break;
+						case 5: toX = slXA - 8; break;
+						case 6: toX = srXA + 2; break;
 					}
 					
 					// Linear blend over 25 frames in 8.8: health -1 gives 1/25 of the way from the
 					// old lane to the new one, and -25 gives the full distance.
-					ttr = ifp + ((((r - ifp) << 8) / 25 * -ta.health) >> 8);
+					laneX = fromX + ((((toX - fromX) << 8) / 25 * -ta.health) >> 8);
 				}
 				else
 			    {
-			    	switch((int)ta.lane)
+			    	switch(ta.lane)
 				    {
-						case 0: ttr = slXA + 8; break;
-						case 1: ttr = slXA + ((srXA - slXA) >> 2); break;
-						case 2: ttr = slXA + ((srXA - slXA) >> 1); break;
-						case 3: ttr = slXA + ((srXA - slXA) >> 1) + ((srXA - slXA) >> 2); break;
-						case 4: ttr = srXA - 8; break;
-						case 5: ttr = slXA - 8; break;
-						case 6: ttr = srXA + 2; break;
+						case 0: laneX = slXA + 8; break;
+						case 1: laneX = slXA + ((srXA - slXA) >> 2); break;
+						case 2: laneX = slXA + ((srXA - slXA) >> 1); break;
+						case 3: laneX = slXA + ((srXA - slXA) >> 1) + ((srXA - slXA) >> 2); break;
+						case 4: laneX = srXA - 8; break;
+						case 5: laneX = slXA - 8; break;
+						case 6: laneX = srXA + 2; break;
 				    }
 				}
 		
-				ta.screenX = ((ttr + cameraX << 7) / ta.depth + 64) - (curSprite.scaledWidth >> 1) ;
+				ta.screenX = ((laneX + cameraX << 7) / ta.depth + 64) - (curSprite.scaledWidth >> 1) ;
 				ta.screenY = ((siYA - cameraY << 7) / ta.depth + 64) - curSprite.scaledHeight;
 		
 				// Collisions with opponents only count while the player is within 4 pixels of the
@@ -2064,7 +2064,7 @@ public class RaceScene
 						}
 						else if(ta.lane < 5) 
 						{
-							ta.prevLane = (int)ta.lane;
+							ta.prevLane = ta.lane;
 						
 							ta.health = -1; 
 							if(ta.lane > 2)
@@ -2152,10 +2152,6 @@ public class RaceScene
 	
 		dv += brakeForce;
 	
-		int persitance = 1;
-	
-		dv /= persitance;
-	
 		player.boost += dv;
 	
 		if(player.boost < 256)
@@ -2238,8 +2234,6 @@ public class RaceScene
 				
 				lane = 1;
 				
-				// The first assignment is overwritten at once, so pauseTicks ends as 2 here.
-				player.pauseTicks = 0;
 				player.pauseTicks = 2;
 		    }
 			else if(jumpOffset == 0)
@@ -2878,7 +2872,7 @@ public class RaceScene
 
 	    // On any read failure the exception is swallowed, and roadData keeps whatever it held
 	    // before.
-	    int totalSegments = (int)dis.readShort();
+	    int totalSegments = dis.readShort();
 	    
 	    // The last two segments are not counted in the race length, since every lookup reads seg +
 	    // 1 and sometimes seg + 2.
@@ -2891,7 +2885,7 @@ public class RaceScene
     	{ 
         	    roadData[i] = new short[5];
         	    
-        	    roadData[i][0] = (short)dis.readShort();
+        	    roadData[i][0] = dis.readShort();
         	    // The file stores the left edge as a short and the road width as an unsigned byte.
         	    // The right edge is rebuilt as left + width, so it is never left of the left edge.
         	    roadData[i][1] = (short) (roadData[i][0] + (dis.readByte() & 0xff));
@@ -3026,7 +3020,7 @@ public class RaceScene
 	    lastY = ey;
     	}
 	
-	int d0, d1, so, sn, dx, dy, sum;
+	int d0, d1, so, sn, dx, dy;
 	
 	if(ex >= sx)
 	{
@@ -3084,9 +3078,7 @@ public class RaceScene
 
 	}  
 	
-	sum = (sx + (sy << 16));
-	
-	return sum;
+	return (sx + (sy << 16));
     }
     
     private boolean rectsOverlap(int x, int y, int w1, int h1 ,int x2, int y2,int w2, int h2)
