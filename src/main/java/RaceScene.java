@@ -84,7 +84,7 @@ public class RaceScene
     private final static int  CAF_X0        =    0;
     private final static int  CAF_Y0        =    1;
     private final static int   CAF_COLOR     =    2;
-    private final static int   CAF_TARGET    =    3;
+    private final static int   CAF_VX        =    3;
     private final static int  CHUNK_FIELDS  =    5;
     private int     projectileCount;
     private int      fragments[];
@@ -111,8 +111,8 @@ public class RaceScene
     private int flameFrame;
     private static final short splashFrameOrder[] = { 0, 1, 2, 1, };
     
-    private final static short accelTable[] =	{ 0, 2, 4, 6, 7, 8, 8, 9, 9, 9, 10, };
-    private int gearIndex;
+    private final static short steerSteps[] =	{ 0, 2, 4, 6, 7, 8, 8, 9, 9, 9, 10, };
+    private int steerIndex;
     public static int carIndex;
     
     public static final short enginePowers[] = { 240, 200, 225, 210, 215, 210, 220, 220, 235, 205, 230, };
@@ -129,7 +129,7 @@ public class RaceScene
     private int	   carHeight;
     private int	   carLeft;
     private int	   carRight;
-    private int     velocity;
+    private int     speedChange;
     private int	   jumpOffset;
     private int	   drag;
     
@@ -140,7 +140,7 @@ public class RaceScene
     private int	   laneCooldown;
     
     private int      pendingPowerup;
-    private int      boostTimer;
+    private int      rouletteTimer;
     private int      spinTimer;
     private int      shieldTimer;
     private int      hitCoords[];
@@ -340,9 +340,9 @@ public class RaceScene
 	carLeft = player.screenX;
 	carRight = player.screenX + carWidth - 10;
 	
-	velocity = -1;
+	speedChange = -1;
 
-	gearIndex = 0;
+	steerIndex = 0;
 	particleCount = 0;
 	projectileCount = 0;
 	explosionTimer = 0;
@@ -359,7 +359,7 @@ public class RaceScene
 	updateCamera(0, 0);
 		
 	pendingPowerup = 0;
-	boostTimer = 0;
+	rouletteTimer = 0;
 	crashTimer = 0;
 
 	timeLeft = 90000;
@@ -708,10 +708,10 @@ public class RaceScene
 	
 	drawNumber(g, (place) + "/" + 4, 20, 18);
 
-	// The roulette shows icons 0..4 cycling with boostTimer. A held powerup shows icon
+	// The roulette shows icons 0..4 cycling with rouletteTimer. A held powerup shows icon
 	// pendingPowerup - 1.
-	if(boostTimer != 0)
-	    uiIcons[boostTimer % 5].draw(g, 57, 6);
+	if(rouletteTimer != 0)
+	    uiIcons[rouletteTimer % 5].draw(g, 57, 6);
 	else if(pendingPowerup != 0)
 	    uiIcons[pendingPowerup - 1].draw(g, 57, 6);
 
@@ -1346,22 +1346,22 @@ public class RaceScene
 	if(projectileCount > 0)
 	    updateProjectiles();
 	
-	if(boostTimer != 0)
+	if(rouletteTimer != 0)
 	{
 	    boolean shift;
 	    
-	    if(boostTimer < 5)
+	    if(rouletteTimer < 5)
 		shift = (GameCanvas2.frameCount & 7) == 7;
-	    else if(boostTimer < 10)
+	    else if(rouletteTimer < 10)
 		shift = (GameCanvas2.frameCount & 3) == 3;
-	    else if(boostTimer < 15)
+	    else if(rouletteTimer < 15)
 		shift = (GameCanvas2.frameCount & 1) == 1;
 	    else
 		shift = true;
 	    
-	    // boostTimer runs a pickup roulette. It ticks every frame above 15, then every 2nd, 4th
+	    // rouletteTimer runs a pickup roulette. It ticks every frame above 15, then every 2nd, 4th
 	    // and 8th frame, so the cycling icons slow down before a powerup from 1..5 is chosen.
-	    if(shift && --boostTimer == 0)
+	    if(shift && --rouletteTimer == 0)
 		pendingPowerup = 1 + GameCanvas2.randomPositive(5);
 	}
 	
@@ -1620,21 +1620,21 @@ public class RaceScene
 	    if(player.speed > 255)
 	    {
 		if(lane == 2)
-		gearIndex = 0;
+		steerIndex = 0;
 		
-	        // gearIndex walks up accelTable, so holding a direction steers harder over time.
+	        // steerIndex walks up steerSteps, so holding a direction steers harder over time.
 	        // Reversing direction restarts from the bottom.
-	        if(gearIndex < accelTable.length - 1)
-	            gearIndex++;
+	        if(steerIndex < steerSteps.length - 1)
+	            steerIndex++;
 
 		// Below speed 3072 (12.0) steering is capped at 5 pixels per frame.
-		if(player.speed < 3072 && gearIndex > 2)
+		if(player.speed < 3072 && steerIndex > 2)
 		{
-			gearIndex = 2;
+			steerIndex = 2;
 			cameraX += 5;
 		}
 		else
-			cameraX += accelTable[gearIndex];
+			cameraX += steerSteps[steerIndex];
 		
 		setLane(lane == 2 ? 1 : 0);
 	    }
@@ -1649,18 +1649,18 @@ public class RaceScene
 	    if(player.speed > 255)
 	    {
 		if(lane == 0)
-		gearIndex = 0;
+		steerIndex = 0;
 		
-	        if(gearIndex < accelTable.length - 1) 
-	            gearIndex++;
+	        if(steerIndex < steerSteps.length - 1) 
+	            steerIndex++;
 
-		if(player.speed < 3072 && gearIndex > 2)
+		if(player.speed < 3072 && steerIndex > 2)
 		{
-			gearIndex = 2;
+			steerIndex = 2;
 			cameraX -= 5;
 		}
 		else
-			cameraX -= accelTable[gearIndex];
+			cameraX -= steerSteps[steerIndex];
 		
 		setLane(lane == 0 ? 1 : 2);
 	    }
@@ -1668,7 +1668,7 @@ public class RaceScene
     	else
     	{
 	    setLane(1);
-	    gearIndex = 0;
+	    steerIndex = 0;
 	}
 	    
 	if(state == 5)
@@ -1771,16 +1771,16 @@ public class RaceScene
 	// Speed is 8.8 fixed point in player.speed. Each frame adds engine power minus a quadratic
 	// drag term and a linear drag term, so speed levels off where they balance. Worked example:
 	// speed 4096 and drag 56 give -(56 * 65536) >> 16 = -56 and -(56 * 30 * 4096) >> 16 = -105.
-	velocity = enginePower + (-(drag * (player.speed * player.speed >> 8)) >> 16) + (-(drag * 30 * player.speed) >> 16);
-	player.speed += velocity;
+	speedChange = enginePower + (-(drag * (player.speed * player.speed >> 8)) >> 16) + (-(drag * 30 * player.speed) >> 16);
+	player.speed += speedChange;
     }
 
     private void brake()
     {
 	int dv = -(drag * (player.speed * player.speed >> 8)) >> 16;
 	int dv2 = -(drag * 30 * player.speed) >> 16;
-	velocity = brakeForce + dv + dv2;
-	player.speed += velocity;
+	speedChange = brakeForce + dv + dv2;
+	player.speed += speedChange;
 	// Speeds below 256 (1.0) snap to 0, so braking never leaves the car creeping.
 	if(player.speed < 256)
 	    player.speed = 0;
@@ -1824,7 +1824,7 @@ public class RaceScene
     	{
 	    // When the player is between the opponents, they follow the player's speed minus 2.0,
 	    // except during braking or hard acceleration.
-	    if(velocity < 0 || velocity > 60)
+	    if(speedChange < 0 || speedChange > 60)
 		traction = 4000;
 	else
 	    traction = player.speed - 2 * 256;	
@@ -2331,7 +2331,7 @@ public class RaceScene
 	    				
 	    if(shieldTimer != 0)
 	    {
-			if((nA == 2 || nB == 2) && boostTimer == 0)
+			if((nA == 2 || nB == 2) && rouletteTimer == 0)
 		    handleHit(seg, nA == 2);
 			// With a shield, obstacles on this segment are ignored and only pickups are collected.
 			return;
@@ -2370,7 +2370,7 @@ public class RaceScene
 		return;
 			}
 	    }
-	    else if(nA == 2 && boostTimer == 0 && handleHit(seg, true ))
+	    else if(nA == 2 && rouletteTimer == 0 && handleHit(seg, true ))
 		return;
 	    
 	    if(nB == 6)
@@ -2405,7 +2405,7 @@ public class RaceScene
 		    return;
 		}
 	    }
-	    else if(nB == 2 && boostTimer == 0 && handleHit(seg, false))
+	    else if(nB == 2 && rouletteTimer == 0 && handleHit(seg, false))
 		return;
 	}
 
@@ -2449,7 +2449,7 @@ public class RaceScene
 		    // when the same segment is redrawn.
 		    roadData[seg + 1][a ? 3 : 4] = 0;
 		    
-		    boostTimer = 30;
+		    rouletteTimer = 30;
 		    pendingPowerup = 0;
 		    
 		    return true;
@@ -2525,7 +2525,7 @@ public class RaceScene
 		jumpOffset = 0;
 		player.lives = 0;
     	player.verticalSpeed = 0;
-    	velocity = -1;
+    	speedChange = -1;
 	// startRecovery copies player.state into health. updateRecovery then reads health as its step:
 	// 0 rise, 1 recentre, 2 and above bounce.
 	player.health = player.state;
@@ -2535,7 +2535,7 @@ public class RaceScene
 	crashTimer = 0;
     	player.speed = 0;
     	
-    	gearIndex = 0;
+    	steerIndex = 0;
     }
     
     private void setEffectPositions(int y) 
@@ -2813,11 +2813,11 @@ public class RaceScene
 	for(int i = 0;i < fragments.length;i +=CHUNK_FIELDS)
 	{
 	    // All 8 fragments burst from one point. Index 4 of each record is the vertical speed,
-	    // upward at 450 to 1199 in 8.8, while CAF_TARGET holds the sideways speed.
+	    // upward at 450 to 1199 in 8.8, while CAF_VX holds the sideways speed.
 	    fragments[i + CAF_X0] = x << 8;
 	    fragments[i + CAF_Y0] = y << 8;
 	    fragments[i + CAF_COLOR] =  GameCanvas2.randomPositive(2);
-	    fragments[i + CAF_TARGET]  = GameCanvas2.nextRandom(650);
+	    fragments[i + CAF_VX]  = GameCanvas2.nextRandom(650);
 	    fragments[4 + i]  = -(450 + GameCanvas2.randomPositive(750));
 	}
 		
@@ -2842,7 +2842,7 @@ public class RaceScene
 		if(explosionTimer >= 10 || (GameCanvas2.frameCount & 1) == 0)
 		    debrisImages[fragments[i + CAF_COLOR]].draw(g, fragments[i + CAF_X0] >> 8 , fragments[i + CAF_Y0] >> 8);
 		
-		fragments[i + CAF_X0] += fragments[i + CAF_TARGET];
+		fragments[i + CAF_X0] += fragments[i + CAF_VX];
 		fragments[i + 4] += 165;
 		fragments[i + CAF_Y0] += fragments[i + 4];
 
@@ -2855,7 +2855,7 @@ public class RaceScene
 		    if (fragments[i + 4] > 0)
 			fragments[i + 4] = -(fragments[i + 4] >> 1);
 	
-		    fragments[i + CAF_TARGET] >>= 1;
+		    fragments[i + CAF_VX] >>= 1;
 		}
 	    }
 	}

@@ -62,8 +62,8 @@ public class RaceRulesTest extends GameHarness
         Set<Integer> seen = new HashSet<Integer>();
         for (int i = 0; i < 200; i++)
         {
-            setRace("boostTimer", Integer.valueOf(1));
-            while (raceInt("boostTimer") != 0)
+            setRace("rouletteTimer", Integer.valueOf(1));
+            while (raceInt("rouletteTimer") != 0)
             {
                 GameCanvas2.frameCount = 7; // the slowest turn moves on every eighth frame
                 call("updateTimers");
